@@ -1,0 +1,43 @@
+package com.ellanix.workon_tablet.helper;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+public class PushRegistrationIdManager {
+	
+	private static String REGISTERATION_ID_NAME = "RegistrationID";
+	
+	public static String getId(Context context)
+	{
+		SharedPreferences pref = context.getSharedPreferences(REGISTERATION_ID_NAME, Context.MODE_PRIVATE);
+		return pref.getString(REGISTERATION_ID_NAME, "");
+	}
+	
+	public static void setId(Context context, String id)
+	{
+		SharedPreferences pref = context.getSharedPreferences(REGISTERATION_ID_NAME, Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = pref.edit();
+		editor.putString(REGISTERATION_ID_NAME, id);
+		editor.commit();
+	}
+	
+	public static boolean isExists(Context context)
+	{
+		String id = getId(context);
+		if(!id.equals("")) return true;
+		else return false;
+	}
+	
+	public static void requestNewId(Context context)
+	{
+		Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");
+		intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
+		Log.d("test","requestNewId senderID = " + "YOUR_GCM_SENDER_ID");
+		intent.putExtra("sender", "YOUR_GCM_SENDER_ID");
+		context.startService(intent);
+	}
+
+}
