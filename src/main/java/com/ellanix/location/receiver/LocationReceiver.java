@@ -11,9 +11,7 @@ public class LocationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
 
-        // This action differs from the one LocationService sends on updates, so that broadcast
-        // does not match this branch.
-        if (action.equals("kr.co.iconlab.locationservice.UPDATE_LOCATION")) {
+        if (action.equals("kr.co.duoit.locationservice.UPDATE_LOCATION")) {
             Bundle b = intent.getExtras();
             // Reads only the first base location's transition; a missing key yields 0, which falls
             // into the exit branch.
@@ -27,7 +25,7 @@ public class LocationReceiver extends BroadcastReceiver {
                 Toast.makeText(context, "위치를 벗어났습니다.", Toast.LENGTH_SHORT).show();
             }
 
-        } else if(action.equals("kr.co.iconlab.locationservice.STOPPED")) {
+        } else if(action.equals("kr.co.duoit.locationservice.STOPPED")) {
             //위치업데이트 서비스가 중지되었습니다.
             Toast.makeText(context, "서비스가 중지되었습니다.", Toast.LENGTH_SHORT).show();
         }

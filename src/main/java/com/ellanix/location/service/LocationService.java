@@ -82,9 +82,7 @@ public class LocationService extends Service implements LocationHelper.OnLocatio
 
             lat = intent.getStringExtra("latitude"+iStr);
             lng = intent.getStringExtra("longitude"+iStr);
-            // The key here is "adius" plus the index, not "radius"; without it the shared default
-            // radius applies.
-            radiusTmp = intent.getStringExtra("adius"+iStr);
+            radiusTmp = intent.getStringExtra("radius"+iStr);
 
             // Indices run 1 to MAX_BASE_LOCATION_CNT; blank or missing pairs are skipped, not
             // compacted.

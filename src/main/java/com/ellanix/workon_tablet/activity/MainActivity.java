@@ -37,6 +37,7 @@ import com.ellanix.workon_tablet.fragment.SmartIDFragment;
 import com.ellanix.workon_tablet.helper.GCMHelper;
 import com.ellanix.workon_tablet.navpager.NavPagerAdapter;
 import com.ellanix.workon_tablet.util.StringUtil;
+import com.ellanix.workon_tablet.util.Utils;
 
 public class MainActivity extends ActivityBase implements View.OnClickListener, LauncherApplicationBase.OnPushUpdateListener,
 		ViewPager.OnPageChangeListener, LauncherFragment.OnMessageReadListener, ToolTipView.OnToolTipViewClickedListener {
@@ -387,16 +388,24 @@ public class MainActivity extends ActivityBase implements View.OnClickListener, 
 			mPager.setCurrentItem(mCurrentItem + 1);
 			break;
 		}
+		case R.id.tv_code:
 		case R.id.iv_code: {
 			scanQR();
 			break;
 		}
+		case R.id.tv_info:
+		case R.id.iv_info: {
+			Utils.startWebView(mContext, null, getLauncherApplication().getUsageInfoURL());
+			break;
+		}
+		case R.id.tv_message:
 		case R.id.iv_message: {
 			if (mLauncherFragment != null) { 
 				mLauncherFragment.goMessageBox();
 			} 
 			break;
 		}
+		case R.id.tv_setting:
 		case R.id.iv_setting: {
 			Intent intent = new Intent(getApplicationContext(), SettingsActivity.class);
 			startActivity(intent);

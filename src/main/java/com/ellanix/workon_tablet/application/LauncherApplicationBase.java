@@ -66,6 +66,7 @@ public class LauncherApplicationBase extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		LoginInfo.setLauncherApplication(this);
 		
 		// ================ Configuration Area =====================================
 		// Initialize Options (기본은 아래와 같이 false 입니다.)

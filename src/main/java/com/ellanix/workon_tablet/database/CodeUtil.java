@@ -92,7 +92,7 @@ public class CodeUtil {
 		SQLiteDatabase 	db = _db.getWritableDatabase();
 
 		Query = "DELETE FROM " + DBbase.TABLE_MESSAGE;
-		Query += " WHERE DATE < date('now', '+1 month', '-" + (storeLimit+1) + " month');";
+		Query += " WHERE " + DBbase.COLUMN_MESSAGE_TIME + " < date('now', '+1 month', '-" + (storeLimit+1) + " month');";
 
 		db.execSQL(Query);
 	}

@@ -1,0 +1,33 @@
+package com.ellanix.workon_tablet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.ellanix.workon_tablet.application.LauncherApplicationBase;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import server.BackendServer;
+
+/** The host's part for runs and tests: the backend stand-in the app is pointed at, and a connected Wi-Fi network. */
+public class Host {
+	public static BackendServer startBackend() {
+		BackendServer server = BackendServer.start();
+		LauncherApplicationBase.CFG_REAL_SERVER = server.url() + "interface/";
+		LauncherApplicationBase.ROOT_URL = server.url();
+		LauncherApplicationBase.CFG_GEO2_POSITION_SERVER = server.url() + "geo2/position";
+		LauncherApplicationBase.CFG_MID_ISSUE_URL = "";
+		return server;
+	}
+
+	public static void connectWifi() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+	}
+}
