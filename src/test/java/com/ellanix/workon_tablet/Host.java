@@ -7,6 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.ellanix.workon_tablet.application.LauncherApplicationBase;
+import com.ellanix.workon_tablet.application.LoginInfo;
+import com.ellanix.workon_tablet.model.Record;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -29,5 +31,15 @@ public class Host {
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		shadowOf(cm).setActiveNetworkInfo(wifi);
+	}
+
+	/** A member logs in as a login screen does: the backend's login.php answer goes to LoginInfo.saveLoginInfo. */
+	public static Record login(String id, String pw, boolean autoLogin) {
+		LauncherApplicationBase app = (LauncherApplicationBase) RuntimeEnvironment.getApplication();
+		Record answer = app.requestLogin(app, id, pw);
+		answer.put("USER_PW", pw);
+		answer.put("AUTO_LOGIN", String.valueOf(autoLogin));
+		LoginInfo.saveLoginInfo(app, answer);
+		return answer;
 	}
 }
