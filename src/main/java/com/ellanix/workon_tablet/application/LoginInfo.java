@@ -263,7 +263,7 @@ public class LoginInfo {
     }
 
     public static void setMajorName(Context context, String majorName) {
-        PrefUtil.set(context, "MAJOR__NAME", majorName);
+        PrefUtil.set(context, "MAJOR_NAME", majorName);
     }
 
     public static String getMajorNameEng(Context context) {
