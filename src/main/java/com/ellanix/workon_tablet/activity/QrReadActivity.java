@@ -47,6 +47,11 @@ public class QrReadActivity extends TagReadActivityBase {
 			return;
 
 		if (resultCode == RESULT_OK && data != null) {
+			if (!LoginInfo.isLogin(this)) {
+				askLogin();
+				showToast(String.format(getString(R.string.tag_login_required), getString(R.string.app_name)));
+				return;
+			}
 			try {
 				doProcess(data.getStringExtra("SCAN_RESULT"));
 			} catch (Exception e) {
