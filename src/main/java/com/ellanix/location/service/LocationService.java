@@ -210,7 +210,7 @@ public class LocationService extends Service implements LocationHelper.OnLocatio
             mLocationHelper.stop();
             mLocationHelper = null;
         }
-        Intent i = new Intent("kr.co.duoit.locationservice");
+        Intent i = new Intent("kr.co.duoit.locationservice").setPackage(getPackageName());
         // Runs on the Timer thread; the final broadcast is still sent after this request.
         stopService(i);
 
