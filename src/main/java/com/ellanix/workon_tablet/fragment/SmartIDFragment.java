@@ -136,7 +136,7 @@ public class SmartIDFragment extends FragmentBase implements View.OnLongClickLis
 
             // A missing record or one with status "invalid" shows the issue page in the web view
             // instead of the ID card.
-            if (mMidRecord == null || mMidRecord.safeGet("status").equals("invalid")) {
+            if (mMidRecord == null || mMidRecord.isEmpty() || mMidRecord.safeGet("status").equals("invalid")) {
                 mMidInfoContainer.setVisibility(View.GONE);
                 mMidErrContainer.setVisibility(View.VISIBLE);
                 String midIssueUrl = mLauncherApplication.getMidIssueUrl(mContext);
