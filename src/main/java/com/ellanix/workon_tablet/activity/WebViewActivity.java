@@ -364,7 +364,7 @@ public class WebViewActivity extends ActivityBase implements
 				msg.putExtra(Intent.EXTRA_EMAIL, new String[] { mt.getTo() });
 				msg.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
 				msg.putExtra(Intent.EXTRA_TEXT, mt.getBody());
-				msg.putExtra(Intent.EXTRA_CC, mt.getCc());
+				msg.putExtra(Intent.EXTRA_CC, new String[] { mt.getCc() });
 				msg.setType("message/rfc822");
 				
 				startActivity(msg);
