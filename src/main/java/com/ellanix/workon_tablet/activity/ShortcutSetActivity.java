@@ -162,7 +162,7 @@ public class ShortcutSetActivity extends ActivityBase
 					intent.putExtra("serviceCode", mShortcutAdapter.getItem(mSelectedPosition).serviceCode());
 				}
 				
-			}catch(ArrayIndexOutOfBoundsException e){
+			}catch(IndexOutOfBoundsException e){
 				Toast.makeText(this, R.string.msg_select_shortcut, Toast.LENGTH_SHORT).show();
 				return;
 			}
