@@ -34,6 +34,7 @@ public class PushRegistrationIdManager {
 	public static void requestNewId(Context context)
 	{
 		Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");
+		intent.setPackage("com.google.android.gsf");
 		intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
 		Log.d("test","requestNewId senderID = " + "YOUR_GCM_SENDER_ID");
 		intent.putExtra("sender", "YOUR_GCM_SENDER_ID");
