@@ -172,12 +172,7 @@ public class SettingsActivity extends ActivityBase {
             if (id == R.id.btn_settings_reg) {
                 if (isNetworkConnect()) {
                     if(checkValues()) {
-                        // sendData runs in the background and launchMainActivity finishes this
-                        // activity straight away. The success toast and savePref therefore run
-                        // after the screen has been left.
                         sendData(sendURL);
-
-                        launchMainActivity();
                     }
                 } else {
                     Toast.makeText(this, R.string.network_error, Toast.LENGTH_LONG).show();
@@ -447,6 +442,8 @@ public class SettingsActivity extends ActivityBase {
 							savePref();
 
 							Toast.makeText(SettingsActivity.this, R.string.send_success, Toast.LENGTH_SHORT).show();
+
+							launchMainActivity();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
