@@ -466,6 +466,7 @@ public class CafeteriaActivity extends ActivityBase {
         String sawon_name;
 
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.select_dialog_singlechoice);
+        seqList.clear();
 
         try {
             // JSON Object 생성 및 JSON 파싱
