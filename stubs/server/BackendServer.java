@@ -42,6 +42,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -84,11 +86,15 @@ public class BackendServer implements HttpHandler {
 				try {
 					while (true) {
 						final Socket client = s.mFront.accept();
-						s.mPool.execute(new Runnable() {
-							public void run() {
-								s.relay(client);
-							}
-						});
+						try {
+							s.mPool.execute(new Runnable() {
+								public void run() {
+									s.relay(client);
+								}
+							});
+						} catch (RejectedExecutionException e) {
+							client.close(); // stop() has begun
+						}
 					}
 				} catch (IOException e) {
 					// closed by stop()
@@ -126,15 +132,22 @@ public class BackendServer implements HttpHandler {
 		} catch (IOException e) {
 			// already closed
 		}
+		// Relayed requests are answered first: the JDK server's stop(0) can leave a connection it is accepting open and unread.
+		mPool.shutdown();
+		try {
+			mPool.awaitTermination(2, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		mHttp.stop(0);
 		mPool.shutdownNow();
 	}
 
 	// The JDK server refuses a request line with characters such as '{' (SettingsActivity sends "{create_user}" as is), which a
 	// PHP server takes: the front socket escapes them and relays the connection (one request: answers say Connection: close).
-	private void relay(Socket client) {
-		try {
-			final Socket inner = new Socket(mHttp.getAddress().getAddress(), mHttp.getAddress().getPort());
+	// The client is closed on every path: the app's connections have no timeout.
+	private void relay(Socket accepted) {
+		try (Socket client = accepted; Socket inner = new Socket(mHttp.getAddress().getAddress(), mHttp.getAddress().getPort())) {
 			final InputStream in = client.getInputStream();
 			final OutputStream out = inner.getOutputStream();
 			StringBuilder line = new StringBuilder();
@@ -148,10 +161,8 @@ public class BackendServer implements HttpHandler {
 				}
 			});
 			copy(inner.getInputStream(), client.getOutputStream());
-			inner.close();
-			client.close();
-		} catch (IOException e) {
-			// the connection ended
+		} catch (IOException | RejectedExecutionException e) {
+			// the connection ended, or stop() has begun
 		}
 	}
 

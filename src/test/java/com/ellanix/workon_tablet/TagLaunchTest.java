@@ -183,6 +183,7 @@ public class TagLaunchTest {
 		Intent launch = shadowOf(a).getNextStartedActivity();
 		assertEquals(APP, launch.getComponent().getPackageName());
 		assertEquals("37.25,127.5", launch.getStringExtra("latitude") + "," + launch.getStringExtra("longitude"));
+		tagLog(); // its log task ends before the stand-in stops
 	}
 
 	@Test
