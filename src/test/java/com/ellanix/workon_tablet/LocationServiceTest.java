@@ -100,6 +100,11 @@ public class LocationServiceTest {
 		assertEquals("126.978", b.getStringExtra("LONGITUDE"));
 		Intent stopped = shadowOf(app).getNextStoppedService();
 		assertEquals(LocationService.class.getName(), app.getPackageManager().resolveService(stopped, 0).serviceInfo.name);
+		// the Timer thread records the broadcast before the host posts its delivery to the main looper
+		for (int i = 0; i < 50 && !"서비스가 중지되었습니다.".equals(ShadowToast.getTextOfLatestToast()); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
 		assertEquals("서비스가 중지되었습니다.", ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
