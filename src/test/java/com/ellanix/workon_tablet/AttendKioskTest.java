@@ -82,7 +82,7 @@ public class AttendKioskTest {
 	public void sharedNumberListsNamesAndChosenSeqGoesOn() throws Exception {
 		((EditText) kiosk.findViewById(R.id.edit_attand_num)).setText("2002");
 		kiosk.findViewById(R.id.btn_attend).performClick();
-		KioskRegistrationTest.until(new Callable<Boolean>() {
+		Host.until(new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowAlertDialog.getLatestAlertDialog() != null;
 			}

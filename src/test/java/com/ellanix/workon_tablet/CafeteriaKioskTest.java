@@ -102,7 +102,7 @@ public class CafeteriaKioskTest {
 	private Intent lookUp(String number, int choice) throws Exception {
 		type(number);
 		if (choice >= 0) {
-			KioskRegistrationTest.until(new Callable<Boolean>() {
+			Host.until(new Callable<Boolean>() {
 				public Boolean call() {
 					return ShadowAlertDialog.getLatestAlertDialog() != null;
 				}

@@ -36,12 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import server.BackendServer;
 
@@ -69,13 +69,16 @@ public class FullMenuTest {
 	@Test
 	public void servicesFromServerEachTypeDoesItsActionAndIsLogged() throws Exception {
 		install("1.2");
-		ViewGroup row = refreshedRow(MainActivity.ACTION_MEMBER_CHANGED);
+		final ViewGroup row = refreshedRow(MainActivity.ACTION_MEMBER_CHANGED);
 		assertEquals("Attendance", label(row, 0));
 		assertEquals("Notices", label(row, 1));
 		assertEquals("Guide", label(row, 2));
 		assertEquals(View.GONE, image(row, 0, 1).getVisibility());
-		for (int i = 0; i < 100 && image(row, 0, 0).getDrawable() == null; i++)
-			pump();
+		Host.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return image(row, 0, 0).getDrawable() != null;
+			}
+		});
 		assertEquals(Color.DKGRAY, ((LightingColorFilter) image(row, 0, 0).getDrawable().getColorFilter()).getColorMultiply());
 
 		Intent app1 = click(row, 0);
@@ -89,7 +92,8 @@ public class FullMenuTest {
 		assertEquals(server.url() + "mobile/board.php?type=faq&member=" + ((LauncherApplicationBase) app).aesEncrypt("E1001"),
 				browser.getDataString());
 
-		List<Map<String, String>> log = waitFor("menuLog.php", 3);
+		Host.received(server, "menuLog.php", 3);
+		List<Map<String, String>> log = server.received("menuLog.php");
 		String[] codes = { "S01", "S02", "S03" };
 		for (int i = 0; i < 3; i++) {
 			assertEquals(codes[i], log.get(i).get("service_code"));
@@ -111,9 +115,12 @@ public class FullMenuTest {
 	public void installConfirmDownloadsApkIntoInstallerThenPackageAddedRefreshes() throws Exception {
 		ViewGroup row = refreshedRow(MainActivity.ACTION_MEMBER_CHANGED);
 		confirmInstall(row);
-		Intent installer = null;
-		for (int i = 0; i < 250 && (installer = shadowOf(app).getNextStartedActivity()) == null; i++)
-			pump();
+		Host.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(app).peekNextStartedActivity() != null;
+			}
+		});
+		Intent installer = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		File apk = new File(installer.getData().getPath());
@@ -122,9 +129,12 @@ public class FullMenuTest {
 
 		install("1.0");
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + ATTEND)));
-		waitFor("getServiceList.php", 2);
-		for (int i = 0; i < 100 && image(row(), 0, 1).getVisibility() != View.GONE; i++)
-			pump();
+		Host.received(server, "getServiceList.php", 2);
+		Host.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return image(row(), 0, 1).getVisibility() == View.GONE;
+			}
+		});
 		assertEquals(View.GONE, image(row(), 0, 1).getVisibility());
 	}
 
@@ -133,9 +143,12 @@ public class FullMenuTest {
 		ViewGroup row = refreshedRow(MainActivity.ACTION_MEMBER_CHANGED);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		confirmInstall(row);
-		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
-		for (int i = 0; i < 250 && ShadowAlertDialog.getLatestAlertDialog() == progress; i++)
-			pump();
+		final AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		Host.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != progress;
+			}
+		});
 		assertEquals("인터넷에 연결되어 있지 않습니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
@@ -161,9 +174,12 @@ public class FullMenuTest {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.getPager().setCurrentItem(0);
 		app.sendBroadcast(new Intent(action));
-		waitFor("getServiceList.php", 1);
-		for (int i = 0; i < 100 && row() == null; i++)
-			pump();
+		Host.received(server, "getServiceList.php", 1);
+		Host.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return row() != null;
+			}
+		});
 		return row();
 	}
 
@@ -196,17 +212,5 @@ public class FullMenuTest {
 	private Intent click(ViewGroup row, int i) {
 		((View) part(row, i, 1).getParent()).performClick();
 		return shadowOf(app).getNextStartedActivity();
-	}
-
-	private static void pump() throws InterruptedException {
-		Thread.sleep(20);
-		ShadowLooper.idleMainLooper();
-	}
-
-	private List<Map<String, String>> waitFor(String endpoint, int n) throws InterruptedException {
-		for (int i = 0; i < 250 && server.received(endpoint).size() < n; i++)
-			pump();
-		assertTrue(endpoint, server.received(endpoint).size() >= n);
-		return server.received(endpoint);
 	}
 }

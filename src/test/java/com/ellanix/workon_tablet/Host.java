@@ -1,5 +1,6 @@
 package com.ellanix.workon_tablet;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -11,7 +12,11 @@ import com.ellanix.workon_tablet.application.LoginInfo;
 import com.ellanix.workon_tablet.model.Record;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
 
 import server.BackendServer;
 
@@ -41,5 +46,25 @@ public class Host {
 		answer.put("AUTO_LOGIN", String.valueOf(autoLogin));
 		LoginInfo.saveLoginInfo(app, answer);
 		return answer;
+	}
+
+	/** Idles the main looper while a background thread works, up to 5 s. */
+	static void until(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 250 && !done.call(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The n-th request to endpoint, waited for. */
+	static Map<String, String> received(final BackendServer server, final String endpoint, final int n) throws Exception {
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.received(endpoint).size() >= n;
+			}
+		});
+		assertTrue(endpoint, server.received(endpoint).size() >= n);
+		return server.received(endpoint).get(n - 1);
 	}
 }

@@ -108,7 +108,7 @@ public class KioskRegistrationTest {
 		fill(settings, 0, "SN-7", "정문", "김철수", "0101");
 		settings.findViewById(R.id.btn_settings_reg).performClick();
 		final int toasts = ShadowToast.shownToastCount();
-		until(new Callable<Boolean>() {
+		Host.until(new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowToast.shownToastCount() > toasts;
 			}
@@ -139,7 +139,7 @@ public class KioskRegistrationTest {
 		assertEquals(type.getName(), i.getComponent().getClassName());
 		T kiosk = Robolectric.buildActivity(type, i).setup().get();
 		final TextView notice = (TextView) kiosk.findViewById(noticeId);
-		until(new Callable<Boolean>() {
+		Host.until(new Callable<Boolean>() {
 			public Boolean call() {
 				return notice.getText().length() > 0;
 			}
@@ -156,7 +156,7 @@ public class KioskRegistrationTest {
 		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
 		final Spinner site = (Spinner) s.findViewById(R.id.spinner_settings_site);
 		if (siteList)
-			until(new Callable<Boolean>() {
+			Host.until(new Callable<Boolean>() {
 				public Boolean call() {
 					return site.getAdapter() != null;
 				}
@@ -173,17 +173,9 @@ public class KioskRegistrationTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Idles the main looper while a background thread works, up to 5 s. */
-	static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 250 && !done.call(); i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
 	/** The next activity the app starts, waited for. */
 	static Intent started() throws Exception {
-		until(new Callable<Boolean>() {
+		Host.until(new Callable<Boolean>() {
 			public Boolean call() {
 				return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
 			}

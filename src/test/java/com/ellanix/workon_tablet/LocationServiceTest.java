@@ -25,6 +25,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.Callable;
+
 import server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,10 +103,11 @@ public class LocationServiceTest {
 		Intent stopped = shadowOf(app).getNextStoppedService();
 		assertEquals(LocationService.class.getName(), app.getPackageManager().resolveService(stopped, 0).serviceInfo.name);
 		// the Timer thread records the broadcast before the host posts its delivery to the main looper
-		for (int i = 0; i < 50 && !"서비스가 중지되었습니다.".equals(ShadowToast.getTextOfLatestToast()); i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
+		Host.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return "서비스가 중지되었습니다.".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 		assertEquals("서비스가 중지되었습니다.", ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}

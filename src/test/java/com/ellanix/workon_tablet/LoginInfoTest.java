@@ -31,10 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import server.BackendServer;
 
@@ -82,11 +82,12 @@ public class LoginInfoTest {
 		LoginInfo.setUserPw(app, SecurityUtil.encrypt("changed"));
 		EasyLoginActivity a = easyLogin();
 		a.findViewById(R.id.btn).performClick();
-		Dialog alert = null;
-		for (int i = 0; i < 200 && (alert = ShadowDialog.getLatestDialog()).findViewById(R.id.dialog_message) == null; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
+		Host.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message) != null;
+			}
+		});
+		Dialog alert = ShadowDialog.getLatestDialog();
 		assertEquals("아이디 또는 비밀번호가 올바르지 않습니다.", ((TextView) alert.findViewById(R.id.dialog_message)).getText().toString());
 		assertEquals(null, shadowOf(a).getNextStartedActivity());
 		assertTrue(!a.isFinishing());
@@ -130,12 +131,13 @@ public class LoginInfoTest {
 		return Robolectric.buildActivity(EasyLoginActivity.class, i).setup().get();
 	}
 
-	private static Intent waitForStart(Activity a) throws InterruptedException {
-		Intent next = null;
-		for (int i = 0; i < 200 && (next = shadowOf(a).getNextStartedActivity()) == null; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
+	private static Intent waitForStart(final Activity a) throws Exception {
+		Host.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(a).peekNextStartedActivity() != null;
+			}
+		});
+		Intent next = shadowOf(a).getNextStartedActivity();
 		assertNotNull(next);
 		return next;
 	}

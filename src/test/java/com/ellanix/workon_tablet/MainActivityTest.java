@@ -1,7 +1,6 @@
 package com.ellanix.workon_tablet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -29,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import server.BackendServer;
@@ -65,7 +65,7 @@ public class MainActivityTest {
 		Intent web = click(a, R.id.iv_message);
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals(server.url() + "interface//mobile/message.php?user_id=aG9uZw==", web.getStringExtra("url"));
-		Map<String, String> token = waitFor("savePushToken.php", 1);
+		Map<String, String> token = Host.received(server, "savePushToken.php", 1);
 		assertEquals("aG9uZw==", token.get("user_id"));
 		assertEquals("com.ellanix.workon_tablet:1234567890", token.get("push_token"));
 	}
@@ -116,16 +116,17 @@ public class MainActivityTest {
 	public void pushShowsBadgeAndRefreshesMessagesReadingHidesIt() throws Exception {
 		Host.login("hong", "hong1234", false);
 		MainActivity a = start();
-		waitFor("getMessageList.php", 1);
-		View badge = a.findViewById(R.id.iv_badge);
+		Host.received(server, "getMessageList.php", 1);
+		final View badge = a.findViewById(R.id.iv_badge);
 		assertEquals(View.INVISIBLE, badge.getVisibility());
 		((LauncherApplicationBase) app).getOnPushUpdateListener().onPushUpdate(0);
-		for (int i = 0; i < 100 && badge.getVisibility() != View.VISIBLE; i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
+		Host.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return badge.getVisibility() == View.VISIBLE;
+			}
+		});
 		assertEquals(View.VISIBLE, badge.getVisibility());
-		assertEquals("aG9uZw==", waitFor("getMessageList.php", 2).get("user_id"));
+		assertEquals("aG9uZw==", Host.received(server, "getMessageList.php", 2).get("user_id"));
 		click(a, R.id.iv_message);
 		assertEquals(View.INVISIBLE, badge.getVisibility());
 	}
@@ -167,14 +168,5 @@ public class MainActivityTest {
 
 	private static int res(MainActivity a, int id) {
 		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	private Map<String, String> waitFor(String endpoint, int n) throws InterruptedException {
-		for (int i = 0; i < 250 && server.received(endpoint).size() < n; i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(endpoint, server.received(endpoint).size() >= n);
-		return server.received(endpoint).get(n - 1);
 	}
 }

@@ -59,14 +59,6 @@ public class PushTest {
 		server.stop();
 	}
 
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 250 && !done.call(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		ShadowLooper.idleMainLooper();
-	}
-
 	@Test
 	public void pushPostsNotificationThatOpensDialogAndMarksBadge() throws Exception {
 		LoginInfo.setGCMRegId(app, TOKEN);
@@ -76,7 +68,7 @@ public class PushTest {
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
 				.putExtra("title", "주간 회의").putExtra("message", "월요일 10시 회의").putExtra("sender", "admin");
 		Robolectric.buildService(GCMIntentService.class, push).create().startCommand(0, 1);
-		waitFor(new Callable<Boolean>() {
+		Host.until(new Callable<Boolean>() {
 			public Boolean call() {
 				return main.findViewById(R.id.iv_badge).getVisibility() == View.VISIBLE;
 			}

@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.Callable;
+
 import server.BackendServer;
 
 /** Issue 8: home tiles and lists (LauncherFragment) and shortcut setting (ShortcutSetActivity). */
@@ -58,13 +60,14 @@ public class ShortcutTest {
 		Host.login("hong", "hong1234", false);
 		start();
 		main.sendBroadcast(new Intent(MainActivity.ACTION_MEMBER_CHANGED));
-		ListView messages = (ListView) main.findViewById(R.id.list_message);
-		ListView notices = (ListView) main.findViewById(R.id.list_notice);
-		for (int i = 0; i < 250 && (messages.getAdapter() == null || notices.getAdapter() == null
-				|| LoginInfo.Service.getItems(app).isEmpty()); i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
+		final ListView messages = (ListView) main.findViewById(R.id.list_message);
+		final ListView notices = (ListView) main.findViewById(R.id.list_notice);
+		Host.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return messages.getAdapter() != null && notices.getAdapter() != null
+						&& !LoginInfo.Service.getItems(app).isEmpty();
+			}
+		});
 		assertEquals("주간 회의 알림", text(messages, 0, R.id.tv_title));
 		assertEquals("2024-05-27 09:00", text(messages, 0, R.id.tv_date));
 		assertEquals(2, messages.getAdapter().getCount());

@@ -42,6 +42,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.util.concurrent.Callable;
+
 import server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,11 +84,6 @@ public class SmartIDTest {
 		main.get().getPager().setCurrentItem(2);
 		ShadowLooper.idleMainLooper();
 		page = ((SmartIDFragment) main.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2")).getView();
-	}
-
-	private static void tick() throws InterruptedException {
-		ShadowLooper.idleMainLooper();
-		Thread.sleep(20);
 	}
 
 	private int shown(int id) {
@@ -132,8 +129,11 @@ public class SmartIDTest {
 		Record mid = login("hong", "hong1234", "valid");
 		String before = code(mid);
 		start();
-		for (int i = 0; i < 250 && (server.received("nfc_auth_kt.php").isEmpty() || codeImage().getWidth() < 100); i++)
-			tick();
+		Host.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return !server.received("nfc_auth_kt.php").isEmpty() && codeImage().getWidth() >= 100;
+			}
+		});
 		assertEquals(View.VISIBLE, shown(R.id.container_mid));
 		assertEquals("홍길동", text(R.id.tv_studentname));
 		assertEquals("개발팀", text(R.id.tv_department));
@@ -153,8 +153,11 @@ public class SmartIDTest {
 		assertTrue(url, url.startsWith(server.url() + "interface//mobileid/mid_reg_m.php?user_id=RTEwMDE=&"));
 		goMid();
 		// the card shows, and the timer's first tick draws the code again at the laid-out size
-		for (int i = 0; i < 250 && (codeImage() == null || codeImage().getWidth() < 100); i++)
-			tick();
+		Host.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return codeImage() != null && codeImage().getWidth() >= 100;
+			}
+		});
 		assertEquals("E1001", server.received("getMIDInfo.php").get(1).get("uid"));
 		assertEquals(View.VISIBLE, shown(R.id.container_mid));
 		assertEquals("valid", LoginInfo.getMidInfo(app).get("status"));
@@ -168,8 +171,11 @@ public class SmartIDTest {
 		assertEquals(View.VISIBLE, shown(R.id.container_error));
 		web().loadUrl("about:blank");
 		goMid();
-		for (int i = 0; i < 250 && "about:blank".equals(shadowOf(web()).getLastLoadedUrl()); i++)
-			tick();
+		Host.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return !"about:blank".equals(shadowOf(web()).getLastLoadedUrl());
+			}
+		});
 		assertEquals("E1002", server.received("getMIDInfo.php").get(0).get("uid"));
 		assertEquals(View.VISIBLE, shown(R.id.container_error));
 		assertTrue(shadowOf(web()).getLastLoadedUrl().contains("/mid_reg_m.php?user_id=RTEwMDI=&"));

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import server.BackendServer;
@@ -102,12 +103,8 @@ public class TagLaunchTest {
 		return a;
 	}
 
-	private Map<String, String> tagLog() throws InterruptedException {
-		for (int i = 0; i < 250 && server.received("tagLog.php").isEmpty(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		return server.received("tagLog.php").get(0);
+	private Map<String, String> tagLog() throws Exception {
+		return Host.received(server, "tagLog.php", 1);
 	}
 
 	private static String b64(String s) {
@@ -175,10 +172,11 @@ public class TagLaunchTest {
 		fix.setLongitude(127.5);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(lm).simulateLocation(fix);
-		for (int i = 0; i < 250 && !String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Location from"); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
+		Host.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Location from");
+			}
+		});
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		Intent launch = shadowOf(a).getNextStartedActivity();
 		assertEquals(APP, launch.getComponent().getPackageName());

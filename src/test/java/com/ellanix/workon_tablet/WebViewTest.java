@@ -105,9 +105,7 @@ public class WebViewTest {
 		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", url);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.error_bad_network_state), shadowOf(alert).getMessage().toString());
-		for (int i = 0; i < 200 && server.received("menuWebLog.php").isEmpty(); i++)
-			Thread.sleep(20);
-		Map<String, String> log = server.received("menuWebLog.php").get(0);
+		Map<String, String> log = Host.received(server, "menuWebLog.php", 1);
 		assertEquals("-2", log.get("error_code"));
 		assertEquals(url, log.get("error_url"));
 		assertEquals("GUEST", log.get("user_id"));
