@@ -56,7 +56,7 @@ public class ShortcutTest {
 	}
 
 	@Test
-	public void homeListsFillAndTileIsSetThroughApplyThenClearedThroughDelete() throws Exception {
+	public void homeListsFillAndTileIsSetThroughApplyRunsItsServiceThenClearedThroughDelete() throws Exception {
 		Host.login("hong", "hong1234", false);
 		start();
 		main.sendBroadcast(new Intent(MainActivity.ACTION_MEMBER_CHANGED));
@@ -91,6 +91,11 @@ public class ShortcutTest {
 		assertEquals(View.VISIBLE, tile.getChildAt(0).getVisibility());
 		assertEquals(R.drawable.border, shadowOf(tile.getBackground()).getCreatedFromResId());
 		assertEquals("S02", LoginInfo.ShortcutConfig.getServiceCodeAt(app, com.ellanix.workon_tablet.fragment.LauncherFragment.Shortcut.SHORTCUT1));
+		tile.performClick();
+		web = shadowOf(app).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals(server.url() + "mobile/board.php?type=notice&user_id=aG9uZw==", web.getStringExtra("url"));
+		assertEquals("S02", Host.received(server, "menuLog.php", 1).get("service_code"));
 
 		start();
 		tile = tile("shortcut1");

@@ -225,8 +225,8 @@ public class LauncherFragment extends FragmentBase implements
 
 			if (tag.equals(shortcut.toString())) {
 				String serviceCode = ShortcutConfig.getServiceCodeAt(mContext, shortcut);
-				// An empty slot opens the setup screen on a plain click; a configured slot only
-				// logs here.
+				// An empty slot opens the setup screen on a plain click; a configured slot runs
+				// its service as the full menu does.
 				if (StringUtil.isEmptyOrNull(serviceCode)) {
 					Intent shortcutIntent = new Intent(mContext, ShortcutSetActivity.class);
 					shortcutIntent.putExtra("shortcut", shortcut.toString());
@@ -235,6 +235,7 @@ public class LauncherFragment extends FragmentBase implements
 					ServiceItem item = Service.findItemByCode(mContext, serviceCode);
 					Log.d(LOG_TAG, "onClick - item : " + item);
 					Log.d(LOG_TAG, "onClick - serviceCode : " + serviceCode);
+					onMenuClick(item);
 				}
 				break;
 			}		
