@@ -60,7 +60,7 @@ public class PushTest {
 	}
 
 	@Test
-	public void pushPostsNotificationThatOpensDialogAndMarksBadge() throws Exception {
+	public void eachPushPostsNotificationThatOpensItsOwnDialogAndMarksBadge() throws Exception {
 		LoginInfo.setGCMRegId(app, TOKEN);
 		LoginInfo.setAppVersion(app, Utils.getAppVersion(app));
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -84,6 +84,12 @@ public class PushTest {
 		assertEquals(View.GONE, dialog.findViewById(R.id.iv_push_image).getVisibility());
 		dialog.findViewById(R.id.btn_push_close).performClick();
 		assertTrue(dialog.isFinishing());
+
+		Robolectric.buildService(GCMIntentService.class, new Intent(push).putExtra("title", "식단 변경")).create().startCommand(0, 2);
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			dialog = Robolectric.buildActivity(PushDialogActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+			assertEquals(n.extras.getString(Notification.EXTRA_TITLE), ((TextView) dialog.findViewById(R.id.tv_push_title)).getText().toString());
+		}
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.ellanix.workon_tablet.application.LauncherApplicationBase;
+
 public class PushRegistrationIdManager {
 	
 	private static String REGISTERATION_ID_NAME = "RegistrationID";
@@ -36,8 +38,8 @@ public class PushRegistrationIdManager {
 		Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");
 		intent.setPackage("com.google.android.gsf");
 		intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
-		Log.d("test","requestNewId senderID = " + "YOUR_GCM_SENDER_ID");
-		intent.putExtra("sender", "YOUR_GCM_SENDER_ID");
+		Log.d("test","requestNewId senderID = " + LauncherApplicationBase.GCM_PROJECT_ID);
+		intent.putExtra("sender", LauncherApplicationBase.GCM_PROJECT_ID);
 		context.startService(intent);
 	}
 

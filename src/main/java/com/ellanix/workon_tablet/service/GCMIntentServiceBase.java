@@ -86,9 +86,13 @@ public class GCMIntentServiceBase extends GCMBaseIntentService {
 	}
 
 	protected void setNotification(Context context, Intent intent, PushRecord pushRecord) {
-		// The request code is always 0 and FLAG_UPDATE_CURRENT is set. Any pending notification
-		// that is still showing therefore opens with the extras of the latest push.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, getContentIntentByType(intent, pushRecord),
+		// The ID is random in the range 0 to 999, so messages usually get separate notifications.
+		// Two messages that draw the same ID replace one another.
+		Random generator = new Random();
+		int notiId = generator.nextInt(1000);
+
+		// The request code is the notification's ID, so each notification opens with its own push.
+		PendingIntent contentIntent = PendingIntent.getActivity(this, notiId, getContentIntentByType(intent, pushRecord),
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Resources res = getResources();
@@ -115,11 +119,6 @@ public class GCMIntentServiceBase extends GCMBaseIntentService {
 
 		// Set Sound
 		notification.defaults |= Notification.DEFAULT_SOUND;
-
-		// The ID is random in the range 0 to 999, so messages usually get separate notifications.
-		// Two messages that draw the same ID replace one another.
-		Random generator = new Random();
-		int notiId = generator.nextInt(1000);
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(notiId, notification);
