@@ -14,6 +14,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.widget.TextView;
 
+import com.ellanix.workon_tablet.activity.AttendActivity;
 import com.ellanix.workon_tablet.activity.EasyLoginActivity;
 import com.ellanix.workon_tablet.activity.LoginActivity;
 import com.ellanix.workon_tablet.activity.LoginInfoActivity;
@@ -21,6 +22,7 @@ import com.ellanix.workon_tablet.application.LauncherApplicationBase;
 import com.ellanix.workon_tablet.application.LoginInfo;
 import com.ellanix.workon_tablet.helper.ServiceMenuHelper;
 import com.ellanix.workon_tablet.util.Base64Coder;
+import com.ellanix.workon_tablet.util.PrefUtil;
 import com.ellanix.workon_tablet.util.SecurityUtil;
 
 import org.junit.After;
@@ -100,7 +102,9 @@ public class LoginInfoTest {
 	}
 
 	@Test
-	public void logoutFromLoginInfoRestartsLogin() {
+	public void memberLoginAndLogoutLeaveTheKioskRegistered() throws Exception {
+		KioskRegistrationTest.kiosk(AttendActivity.class, 0, "SN-L1", R.id.tv_attend_noti);
+		Host.login("hong", "hong1234", true);
 		LoginInfoActivity a = Robolectric.buildActivity(LoginInfoActivity.class).setup().get();
 		assertEquals("hong", text(a, R.id.textview_id));
 		a.findViewById(R.id.button_logout).performClick();
@@ -112,6 +116,9 @@ public class LoginInfoTest {
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 		assertTrue(a.isFinishing());
+		Robolectric.buildActivity(LoginActivity.class, next).setup();
+		assertEquals(AttendActivity.class.getName(), KioskRegistrationTest.started().getComponent().getClassName());
+		assertEquals("01000000000", PrefUtil.get(app, "PHONE_NUM", ""));
 	}
 
 	// The host: the other app installed with a launch activity; the full menu has stored the services.

@@ -165,7 +165,8 @@ public class SmartIDTest {
 	}
 
 	@Test
-	public void noRecordShowsIssuePageAndFailedFetchShowsItAgain() throws Exception {
+	public void nextMemberWithoutRecordGetsIssuePageNotLastMembersCardAndFailedFetchShowsItAgain() throws Exception {
+		login("hong", "hong1234", "valid");
 		login("kim", "kim1234", null);
 		start();
 		assertEquals(View.VISIBLE, shown(R.id.container_error));
@@ -176,7 +177,7 @@ public class SmartIDTest {
 				return !"about:blank".equals(shadowOf(web()).getLastLoadedUrl());
 			}
 		});
-		assertEquals("E1002", server.received("getMIDInfo.php").get(0).get("uid"));
+		assertEquals("E1002", server.received("getMIDInfo.php").get(1).get("uid"));
 		assertEquals(View.VISIBLE, shown(R.id.container_error));
 		assertTrue(shadowOf(web()).getLastLoadedUrl().contains("/mid_reg_m.php?user_id=RTEwMDI=&"));
 		assertTrue(LoginInfo.getMidInfo(app).isEmpty());

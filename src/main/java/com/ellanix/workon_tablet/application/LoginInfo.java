@@ -150,11 +150,11 @@ public class LoginInfo {
     }
 
     public static String getPhoneNum(Context context) {
-        return PrefUtil.get(context, "PHONE_NUM", "");
+        return PrefUtil.get(context, "USER_PHONE_NUM", "");
     }
 
     public static void setPhoneNum(Context context, String phoneNum) {
-        PrefUtil.set(context, "PHONE_NUM", phoneNum);
+        PrefUtil.set(context, "USER_PHONE_NUM", phoneNum);
     }
 
     public static String getEmail(Context context) {
@@ -328,8 +328,11 @@ public class LoginInfo {
 
     public static void saveLoginInfo(Context context, Record loginInfo) {
         if (!loginInfo.containsKey("USER_ID")) return;
-        // 이전 로그인 정보와 현재 정보가 다를 경우 기존의 바로가기 목록을 지워줌
-        if(!getUserIdOld(context).equals(loginInfo.get("USER_ID"))) ShortcutConfig.removeAllShortcut(context);
+        // 이전 로그인 정보와 현재 정보가 다를 경우 기존의 바로가기 목록과 모바일 ID 정보를 지워줌
+        if(!getUserIdOld(context).equals(loginInfo.get("USER_ID"))) {
+            ShortcutConfig.removeAllShortcut(context);
+            setMidInfo(context, new Record());
+        }
 
         setAutoLogin(context, loginInfo.safeGet("AUTO_LOGIN").equals("true"));
         setUserId(context, loginInfo.get("USER_ID"));
