@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -27,6 +28,7 @@ import com.ellanix.workon_tablet.fragment.SmartIDFragment;
 import com.ellanix.workon_tablet.helper.MobileIDHelper;
 import com.ellanix.workon_tablet.model.Record;
 import com.google.zxing.BinaryBitmap;
+import com.kt.ollehusimmanager.KTClientService;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -42,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import server.BackendServer;
@@ -52,6 +55,7 @@ public class SmartIDTest {
 	private LauncherApplicationBase app;
 	private ActivityController<MainActivity> main;
 	private View page;
+	private final ComponentName carrier = new ComponentName("com.kt.ollehusimmanager", "com.kt.ollehusimmanager.KTClientService");
 
 	@Before
 	public void setUp() {
@@ -59,6 +63,9 @@ public class SmartIDTest {
 		Host.connectWifi();
 		app = (LauncherApplicationBase) RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("01011110001");
+		// the carrier's USIM service app on the device
+		shadowOf(app).setComponentNameAndServiceForBindService(carrier,
+				Robolectric.buildService(KTClientService.class).create().get().onBind(new Intent().setComponent(carrier)));
 	}
 
 	@After
@@ -141,6 +148,48 @@ public class SmartIDTest {
 		String decoded = qr();
 		assertTrue(decoded, decoded.startsWith("U1001\nE1001\n1\n") && (decoded.equals(before) || decoded.equals(code(mid))));
 		assertEquals("01011110001", server.received("nfc_auth_kt.php").get(0).get("pno"));
+	}
+
+	private void nfcUsimMember() {
+		login("1007", "yoon1234", "valid");
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("01077770007");
+	}
+
+	private int nfcImage() {
+		return shadowOf(((ImageView) page.findViewWithTag("NFC_USIM")).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void nfcUsimMemberGetsIdIssuedIntoUsimAndStoredRecordReusedOnNextStart() throws Exception {
+		nfcUsimMember();
+		start();
+		Map<String, String> log = Host.received(server, "usimLog.php", 1);
+		assertEquals(KTClientService.ICCID, log.get("ICCID"));
+		assertEquals("1007", log.get("id"));
+		assertEquals(R.drawable.ico_nfc_on, nfcImage());
+		assertEquals(KTClientService.ICCID, LoginInfo.getUSIMInfo(app).get("ICCID"));
+
+		main.pause().stop().destroy();
+		start();
+		assertEquals(R.drawable.ico_nfc_on, nfcImage());
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, server.received("nfc_auth_kt.php").size());
+	}
+
+	@Test
+	public void carrierServiceRefusingTheBindStoresNothing() throws Exception {
+		nfcUsimMember();
+		shadowOf(app).declareComponentUnbindable(carrier);
+		start();
+		Host.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return !shadowOf(app).getUnboundServiceConnections().isEmpty();
+			}
+		});
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+		assertEquals(null, LoginInfo.getUSIMInfo(app));
+		assertTrue(server.received("usimLog.php").isEmpty());
+		assertEquals(R.drawable.bar_nfc_x, nfcImage());
 	}
 
 	@Test

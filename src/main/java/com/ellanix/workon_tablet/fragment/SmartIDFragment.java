@@ -7,6 +7,8 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
@@ -22,6 +24,8 @@ import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
+import com.kt.ollehusimmanager.otaclient.UFinConnection;
+import com.kt.ollehusimmanager.otaclient.UsimLib;
 import com.ellanix.workon_tablet.R;
 import com.ellanix.workon_tablet.activity.NdefIDActivity;
 import com.ellanix.workon_tablet.application.LoginInfo;
@@ -62,6 +66,9 @@ public class SmartIDFragment extends FragmentBase implements View.OnLongClickLis
     protected boolean mMidEnable;
 
     protected String USIM_ID_VERSION = "1";
+    // The USIM handle and the AID of the ID's security domain on the USIM.
+    protected final byte[] USIM_HANDLE = {0x01};
+    protected final byte[] USIM_AID = {(byte) 0xD4, 0x10, 0x00, 0x00, 0x01, 0x4D, 0x49, 0x44, 0x01};
 
     private boolean mCurrentTheme = false;
     private String mCurrentBG = null;
@@ -356,15 +363,49 @@ public class SmartIDFragment extends FragmentBase implements View.OnLongClickLis
                         mUSIMRecord.put("mcnt", mMidRecord.get("regno"));
                         mUSIMRecord.put("id", mMidRecord.get("sno"));
 
-                        // The decrypted key is not kept and mUSIMRecord is not saved here.
+                        // The decrypted key is the key of the ID's security domain, created on the
+                        // USIM through the carrier's service; mUSIMRecord is saved once that succeeds.
                         String key = record.get("UFINKey");
-                        getLauncherApplication().aesDecrypt(key);
+                        issueUSIMID(getLauncherApplication().aesDecrypt(key));
                     } else {
                         Log.d(LOG_TAG, "Not a valid KT NFC USIM phone");
                     }
                 }
             }
         }
+    }
+
+    /**
+     * Creates the ID's security domain on the USIM, then stores mUSIMRecord with the card's ICCID,
+     * shows the NFC image and logs the issue. Nothing is stored when the service fails.
+     */
+    protected void issueUSIMID(final String key) {
+        final UsimLib usim = new UsimLib();
+        final Handler handler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == UsimLib.CLIENT_SUCCESS) {
+                    byte[] iccid = new byte[32];
+                    int[] len = new int[1];
+                    usim.UFIN_GetICCID(USIM_HANDLE, iccid, len);
+                    mUSIMRecord.put("ICCID", new String(iccid, 0, len[0]));
+                    LoginInfo.setUSIMInfo(mContext, mUSIMRecord);
+                    mImageNfc.setImageResource(R.drawable.ico_nfc_on);
+                    new SaveUSIMLogTask().execute(mUSIMRecord);
+                }
+                if (msg.what == UsimLib.CLIENT_SUCCESS || msg.what == UsimLib.CLIENT_FAIL)
+                    usim.UFIN_Finalize();
+            }
+        };
+        usim.UFIN_Initialize(mContext, mContext.getPackageName(), false, new UFinConnection() {
+            public void onServiceConnected() {
+                usim.UFIN_SD_Create(USIM_HANDLE, USIM_AID, key, mUSIMRecord.get("id"), mUSIMRecord.get("libid"), handler);
+            }
+
+            public void onServiceConnectFail(String errorCode) {
+                Log.d(LOG_TAG, "USIM service not connected: " + errorCode);
+            }
+        });
     }
 
     public class MobileIDTask extends AsyncTask<String, Void, Record> {
