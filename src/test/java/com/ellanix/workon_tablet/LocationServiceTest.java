@@ -54,10 +54,18 @@ public class LocationServiceTest {
 
 	// Another app's start: two base points (the first with its own radius, over the default), a short period.
 	private void start(String expire) {
-		Intent i = new Intent(ACTION).setPackage(app.getPackageName()).putExtra("radius", "50").putExtra("extras", "job=14")
+		start(request("2").putExtra("expire_second", expire));
+	}
+
+	// Base point 1 and point n (37.6, 127.1, radius 100).
+	private Intent request(String n) {
+		return new Intent(ACTION).setPackage(app.getPackageName()).putExtra("radius", "50").putExtra("extras", "job=14")
 				.putExtra("latitude1", "37.5665").putExtra("longitude1", "126.978").putExtra("radius1", "1000")
-				.putExtra("latitude2", "37.6").putExtra("longitude2", "127.1").putExtra("radius2", "100")
-				.putExtra("update_period", "100").putExtra("expire_second", expire);
+				.putExtra("latitude" + n, "37.6").putExtra("longitude" + n, "127.1").putExtra("radius" + n, "100")
+				.putExtra("update_period", "100");
+	}
+
+	private void start(Intent i) {
 		assertEquals(LocationService.class.getName(), app.getPackageManager().resolveService(i, 0).serviceInfo.name);
 		service = Robolectric.buildService(LocationService.class, i).create().startCommand(0, 1);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -91,6 +99,16 @@ public class LocationServiceTest {
 		assertEquals(LocationHelper.TRANSITION_ENTER, b.getIntExtra("TRANSITION1", 0));
 		assertEquals(LocationHelper.TRANSITION_EXIT, b.getIntExtra("TRANSITION2", 0));
 		assertEquals("위치 안에 진입하였습니다.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aBlankBasePointKeepsTheNumberingOfTheNextOne() throws Exception {
+		start(request("3").putExtra("latitude2", "").putExtra("longitude2", "").putExtra("expire_second", "0"));
+		Intent b = broadcast(ACTION + ".UPDATE_LOCATION");
+		assertTrue(b.hasExtra("DISTANCE1"));
+		assertEquals(null, b.getStringExtra("DISTANCE2"));
+		assertTrue(Float.parseFloat(b.getStringExtra("DISTANCE3")) > 100);
+		assertEquals(LocationHelper.TRANSITION_EXIT, b.getIntExtra("TRANSITION3", 0));
 	}
 
 	@Test

@@ -84,9 +84,9 @@ public class LocationService extends Service implements LocationHelper.OnLocatio
             lng = intent.getStringExtra("longitude"+iStr);
             radiusTmp = intent.getStringExtra("radius"+iStr);
 
-            // Indices run 1 to MAX_BASE_LOCATION_CNT; blank or missing pairs are skipped, not
-            // compacted.
+            // Indices run 1 to MAX_BASE_LOCATION_CNT; a blank or missing pair keeps its slot as null.
             if( (lat==null) || (lng==null) || (lat.isEmpty()) || (lng.isEmpty())  ){
+                mBaseLocation.add(null);
                 continue;
             }
 
