@@ -26,6 +26,7 @@ public class Host {
 		BackendServer server = BackendServer.start();
 		LauncherApplicationBase.CFG_REAL_SERVER = server.url() + "interface/";
 		LauncherApplicationBase.ROOT_URL = server.url();
+		LauncherApplicationBase.CFG_SITE_FINDER_URL = server.url() + "interface/getFieldInfo.php?search_text=";
 		LauncherApplicationBase.CFG_GEO2_POSITION_SERVER = server.url() + "geo2/position";
 		LauncherApplicationBase.CFG_MID_ISSUE_URL = "";
 		return server;

@@ -71,6 +71,15 @@ public class ServerCallsTest {
 		assertEquals("M1003", members.get(1).get("MEMBER_ID"));
 	}
 
+	@Test
+	public void siteListComesFromTheSiteFinder() {
+		ArrayList<Record> sites = app.getSiteList(app);
+		assertEquals(2, sites.size());
+		assertEquals("F001", sites.get(0).get("field_code"));
+		assertEquals("서울 본사", sites.get(0).get("field_name"));
+		assertEquals("부산 공장", sites.get(1).get("field_name"));
+	}
+
 	private static void assertTile(LinearLayout tiles, String tag, String name, int color) {
 		LinearLayout tile = (LinearLayout) tiles.findViewWithTag(tag);
 		assertEquals(name, ((TextView) tile.getChildAt(1)).getText().toString());
