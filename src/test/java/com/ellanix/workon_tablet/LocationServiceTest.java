@@ -68,6 +68,10 @@ public class LocationServiceTest {
 	private void start(Intent i) {
 		assertEquals(LocationService.class.getName(), app.getPackageManager().resolveService(i, 0).serviceInfo.name);
 		service = Robolectric.buildService(LocationService.class, i).create().startCommand(0, 1);
+		fix();
+	}
+
+	private void fix() {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(37.57);
 		fix.setLongitude(126.978);
@@ -109,6 +113,23 @@ public class LocationServiceTest {
 		assertEquals(null, b.getStringExtra("DISTANCE2"));
 		assertTrue(Float.parseFloat(b.getStringExtra("DISTANCE3")) > 100);
 		assertEquals(LocationHelper.TRANSITION_EXIT, b.getIntExtra("TRANSITION3", 0));
+	}
+
+	// Another start of the running service: its points, listeners and expiry replace the first's.
+	@Test
+	public void aSecondStartReplacesTheFirst() throws Exception {
+		start("1");
+		service.withIntent(request("3").putExtra("expire_second", "0")).startCommand(0, 2);
+		shadowOf(app).clearBroadcastIntents();
+		fix();
+		Intent b = broadcast(ACTION + ".UPDATE_LOCATION");
+		assertEquals(null, b.getStringExtra("DISTANCE2"));
+		assertTrue(b.hasExtra("DISTANCE3"));
+		assertEquals(3, shadowOf(lm).getLocationUpdateListeners().size());
+		Thread.sleep(1500);
+		ShadowLooper.idleMainLooper();
+		for (Intent sent : shadowOf(app).getBroadcastIntents())
+			assertEquals(ACTION + ".UPDATE_LOCATION", sent.getAction());
 	}
 
 	@Test

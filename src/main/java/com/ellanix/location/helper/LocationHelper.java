@@ -64,6 +64,9 @@ public class LocationHelper {
      * Must be called before stop(); stop() uses the manager and timer created here.
      */
     public void start() {
+        if (mTimer != null) {
+            stop();
+        }
         mLocationManager = (LocationManager) mCtx.getSystemService(Context.LOCATION_SERVICE);
         // GPS 프로바이더 사용가능여부
         mGPSEnabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);

@@ -76,6 +76,7 @@ public class LocationService extends Service implements LocationHelper.OnLocatio
             mBaseRadius = 0;
         }
 
+        mBaseLocation.clear();
         while(i< MAX_BASE_LOCATION_CNT){
             i++;
             String iStr = Integer.toString(i);
@@ -105,8 +106,6 @@ public class LocationService extends Service implements LocationHelper.OnLocatio
             base.setLatitude(latitude);
             base.setLongitude(longitude);
             base.setRadius(radius);
-            // The list is never cleared, so each further start command appends more entries beyond
-            // MAX_BASE_LOCATION_CNT.
             mBaseLocation.add(base);
             /////////////////////////////////
         }
@@ -127,6 +126,9 @@ public class LocationService extends Service implements LocationHelper.OnLocatio
 
         ///////////////////////////////////////////////////////////////////
         /// expire second
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         if (mExpireSecond > 0) {
             mTimer = new Timer();
             // Seconds to milliseconds, e.g. 60 becomes 60000 ms.
@@ -136,7 +138,8 @@ public class LocationService extends Service implements LocationHelper.OnLocatio
         mExtraParam = intent.getStringExtra("extras");
 
         // The helper is not re-created, only reconfigured and restarted.
-        return super.onStartCommand(intent, flags, startId);
+        // A restart after the process is killed gets this intent again, not null.
+        return START_REDELIVER_INTENT;
     }
 
     @Override
@@ -144,6 +147,10 @@ public class LocationService extends Service implements LocationHelper.OnLocatio
         // timer를 올려서 일정 주기마다 가져오는 것 중지
 
         Log.d(LOG_TAG, "Stop LocationService...");
+
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
 
         if (mLocationHelper != null) {
             mLocationHelper.stop();
