@@ -35,7 +35,7 @@ public class SvrPositionProvider
 		mScans.addAll(scans);
 	}
 
-	// Callers are on the main thread, so the request runs on a worker thread that is joined.
+	// The request runs on a worker thread that is joined; the caller gets the answer on return.
 	public RspPosition requestPos()
 	{
 		final RspPosition pos = new RspPosition();

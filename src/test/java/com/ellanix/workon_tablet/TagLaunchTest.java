@@ -22,12 +22,14 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Base64;
 
+import com.ellanix.location.helper.LocationHelper;
 import com.ellanix.workon_tablet.activity.NFCReadActivity;
 import com.ellanix.workon_tablet.activity.QrReadActivity;
 import com.ellanix.workon_tablet.activity.WebViewActivity;
 import com.ellanix.workon_tablet.application.LauncherApplicationBase;
 import com.ellanix.workon_tablet.application.LoginInfo;
 import com.ellanix.workon_tablet.helper.ServiceMenuHelper;
+import com.ellanix.workon_tablet.receiver.GEO2WiFiBroadcastReceiver;
 import com.google.zxing.client.android.CaptureActivity;
 
 import org.junit.After;
@@ -42,7 +44,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -184,16 +188,47 @@ public class TagLaunchTest {
 		tagLog(); // its log task ends before the stand-in stops
 	}
 
-	@Test
-	public void wifiOptionTakesThePositionFromThePositioningServer() throws Exception {
-		LauncherApplicationBase.CFG_OPTIONS.put("main_use_wifion_qr", "true");
-		member("hong", "hong1234");
+	private WifiManager wifi() {
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(true);
 		shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("CAFE", "aa:bb:cc:dd:ee:ff", "", -40, 2412),
 				ShadowScanResult.newInstance("WORKON-1F", "00:11:22:33:44:01", "", -60, 2437)));
+		return wifi;
+	}
+
+	@Test
+	public void wifiOptionTakesThePositionFromThePositioningServer() throws Exception {
+		LauncherApplicationBase.CFG_OPTIONS.put("main_use_wifion_qr", "true");
+		member("hong", "hong1234");
+		wifi();
 		scanQr("sid=NFC01:tid=W1");
+		// the position comes after the scan; the tag waits for it and tries again in 3 s
+		Host.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Location from GEO2");
+			}
+		});
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		Map<String, String> log = tagLog();
 		assertEquals("37.5665,126.978", log.get("latitude") + "," + log.get("longitude"));
+	}
+
+	// A scan's position request keeps the main thread free; its answer comes on the main thread.
+	@Test
+	public void wifiScanIsAnsweredAfterTheBroadcast() throws Exception {
+		final List<String> got = new ArrayList<String>();
+		new GEO2WiFiBroadcastReceiver().setWifiManager(wifi()).setServer(app.getGEO2PositionServer())
+				.setOnLocationChangeListener(new LocationHelper.OnLocationChangeListener() {
+					public void onLocationChanged(Location loc, String provider) {
+						got.add(loc.getLatitude() + "," + loc.getLongitude());
+					}
+				}).onReceive(app, new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		assertEquals("[]", got.toString());
+		Host.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return !got.isEmpty();
+			}
+		});
+		assertEquals("[37.5665,126.978]", got.toString());
 	}
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 
 import com.ellanix.location.helper.LocationHelper;
 import com.ellanix.workon_tablet.util.StringUtil;
@@ -82,16 +83,26 @@ public class GEO2WiFiBroadcastReceiver extends BroadcastReceiver {
 
 			mPositionProvider.addWifiScanInfo(WlanSet);
 
-			RspPosition Pos = mPositionProvider.requestPos();
+			// The request goes over the network, so it runs off the main thread; the answer comes back on it.
+			final SvrPositionProvider provider = mPositionProvider;
+			new AsyncTask<Void, Void, RspPosition>() {
+				@Override
+				protected RspPosition doInBackground(Void... params) {
+					return provider.requestPos();
+				}
 
-			if (mOnLocationChangeListener != null) {
-				Location location = new Location("GEO2");
-				// Pos.x goes into latitude and Pos.y into longitude. The values are in the
-				// projected coordinate type set above, not in degrees.
-				location.setLatitude(Pos.x);
-				location.setLongitude(Pos.y);
-				mOnLocationChangeListener.onLocationChanged(location, "GEO2");
-			}
+				@Override
+				protected void onPostExecute(RspPosition Pos) {
+					if (mOnLocationChangeListener != null) {
+						Location location = new Location("GEO2");
+						// Pos.x goes into latitude and Pos.y into longitude. The values are in the
+						// projected coordinate type set above, not in degrees.
+						location.setLatitude(Pos.x);
+						location.setLongitude(Pos.y);
+						mOnLocationChangeListener.onLocationChanged(location, "GEO2");
+					}
+				}
+			}.execute();
 
 			// The provider is dropped after every request, so each scan gets a fresh provider that
 			// only holds this scan's access points.
