@@ -111,6 +111,23 @@ public class UsimTest {
 		assertEquals(UsimLib.CLIENT_SUCCESS, handled.get(3));
 	}
 
+	// Two requests pending at once: each Handler gets the results of its own.
+	@Test
+	public void eachRequestAnswersItsOwnHandler() {
+		UsimLib lib = connect();
+		final List<Object> first = new ArrayList<Object>();
+		lib.UFIN_GetUsimInfo(HANDLE, new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				first.add(msg.what);
+			}
+		});
+		lib.UFIN_GetUsimInfo(HANDLE, handler);
+		ShadowLooper.idleMainLooper();
+		assertEquals("[" + UsimLib.CLIENT_PROGRESS_MESSAGE + ", " + UsimLib.CLIENT_DATA + ", " + UsimLib.CLIENT_SUCCESS + "]", first.toString());
+		assertEquals(4, handled.size());
+	}
+
 	@Test
 	public void selectApduIsRefusedBeforeTheCard() {
 		UsimLib lib = connect();

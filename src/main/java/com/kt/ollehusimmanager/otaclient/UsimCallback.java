@@ -1,5 +1,6 @@
 package com.kt.ollehusimmanager.otaclient;
 
+import android.os.Handler;
 import android.os.Message;
 
 import com.kt.ollehusimmanager.rcvdata.OTAResultData;
@@ -9,26 +10,28 @@ import com.kt.ollehusimmanager.rcvdata.OTAResultData;
  */	
 public class UsimCallback {
 	/**
-	 * Reads usimLib.handler at delivery time, not when the request was made.
+	 * Keeps usimLib.handler as it was when the request was made.
 	 */
 	final	UsimLib usimLib;
+	final	Handler handler;
 	
 	UsimCallback(final UsimLib from){
 		usimLib = from;
+		handler = from.handler;
 	}
 	/**
 	 * <p>Handler를 통해서 client에 OTA 명령의 <b>최종 결과</b>(data)를 리턴한다.</P>
 	 */	
 	public void onData(final OTAResultData data) {
 		// Passes only data.getResultData() as the CLIENT_DATA payload.
-		usimLib.handler.sendMessage(Message.obtain(null, UsimLib.CLIENT_DATA, data.getResultData()));
+		handler.sendMessage(Message.obtain(null, UsimLib.CLIENT_DATA, data.getResultData()));
 	}
 	
 	/**
 	 * <p>Handler를 통해서 client에 OTA 명령의 <b>진행 상태정보</b>를 리턴한다.</P>
 	 */		
 	public void onProgressMessage(final String msg) {
-		usimLib.handler.sendMessage(Message.obtain(null, UsimLib.CLIENT_PROGRESS_MESSAGE, msg));
+		handler.sendMessage(Message.obtain(null, UsimLib.CLIENT_PROGRESS_MESSAGE, msg));
 	}
 	
 	/**
@@ -36,7 +39,7 @@ public class UsimCallback {
 	 */		
 	public void onProgress() {
 		// A progress event with no text uses the same CLIENT_PROGRESS_MESSAGE code and a null obj.
-		usimLib.handler.sendEmptyMessage(UsimLib.CLIENT_PROGRESS_MESSAGE);
+		handler.sendEmptyMessage(UsimLib.CLIENT_PROGRESS_MESSAGE);
 	}
 	
 	/**
@@ -44,13 +47,13 @@ public class UsimCallback {
 	 */		
 	public void onError(final String errorCode) {
 		// The error code string goes to the Handler as obj.
-		usimLib.handler.sendMessage(Message.obtain(null, UsimLib.CLIENT_FAIL, errorCode));
+		handler.sendMessage(Message.obtain(null, UsimLib.CLIENT_FAIL, errorCode));
 	}
 
 	/**
 	 * <p>Handler를 통해서 client에 OTA 명령의 <b>최종 성공사항</b>을 리턴한다.</P>
 	 */			
 	public void onSuccess() {
-		usimLib.handler.sendEmptyMessage(UsimLib.CLIENT_SUCCESS);
+		handler.sendEmptyMessage(UsimLib.CLIENT_SUCCESS);
 	}
 }

@@ -22,8 +22,8 @@ import android.os.RemoteException;
 public class UsimLib extends UFinClientBase {
 
 	/**
-	 * Destination for results. Each request method overwrites it, so only the most recent Handler
-	 * receives results, including those of earlier pending requests.
+	 * Destination for results of the request being made. Each request method overwrites it; the
+	 * request's callback keeps it, so each Handler receives the results of its own requests.
 	 */
 	Handler handler;
 
@@ -62,8 +62,7 @@ public class UsimLib extends UFinClientBase {
 	private Bundle requestBundle; //요청 객체
 
 	/**
-	 * A single callback shared by all requests. It forwards to whatever handler is current when
-	 * the reply arrives.
+	 * Replaced on every request; it forwards to the handler of its own request.
 	 */
 	private UsimCallback callback = new UsimCallback(this);
 
@@ -74,6 +73,7 @@ public class UsimLib extends UFinClientBase {
 	 */ 
 	public void UFIN_GetUsimInfo(final byte[] handle, Handler h){
 		this.handler = h;
+		callback = new UsimCallback(this);
 		requestBundle = new Bundle();
 		requestBundle.putByteArray("handle", handle);
 		// Command 513 requests USIM info. The reply comes asynchronously through the handler.
@@ -92,6 +92,7 @@ public class UsimLib extends UFinClientBase {
 	public void UFIN_SD_Create(byte[] handle, byte[] aid, String aidKey, String cardID, String cardCo, Handler h){
 		// Create and delete both send command 258 and differ only in otaType, "I" or "D".
 		this.handler = h;
+		callback = new UsimCallback(this);
 		requestBundle = new Bundle();
 		requestBundle.putByteArray("handle", handle);
 		requestBundle.putByteArray("aid", aid);
@@ -113,6 +114,7 @@ public class UsimLib extends UFinClientBase {
 	 */ 
 	public void UFIN_SD_Delete(final byte[] handle, byte[] aid, String aidKey, String cardID, String cardCo, Handler h){
 		this.handler = h;
+		callback = new UsimCallback(this);
 		requestBundle = new Bundle();
 		requestBundle.putByteArray("handle", handle);
 		requestBundle.putByteArray("aid", aid);
