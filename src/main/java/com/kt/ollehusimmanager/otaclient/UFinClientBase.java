@@ -14,6 +14,7 @@ import com.kt.ollehusimmanager.aidl.CardApi;
 import com.kt.ollehusimmanager.aidl.IOtaService;
 import com.kt.ollehusimmanager.aidl.IVerifyConnection;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,7 +35,7 @@ class UFinClientBase {
 	/**
 	 * Maps the request id in arg2 to the callback that receives the replies to that request.
 	 */
-	protected Map callbacks = new HashMap();  //callbacks 개체를 담을 map
+	protected Map callbacks = Collections.synchronizedMap(new HashMap());  //callbacks 개체를 담을 map
 
 	/**
 	 * Grows by one per sendRequest and is used as the request id.
@@ -139,10 +140,9 @@ class UFinClientBase {
 				final Message msg = Message.obtain(null, command, param);
 				msg.replyTo = replyMessenger;
 				msg.arg2 = ++msgCounter;
-				serviceMessenger.send(msg);
-				// The callback is stored only after send succeeds. A reply handled before this
-				// insertion would log the callback as missing.
+				// The callback is stored before sending, so a reply handled at once still finds it.
 				callbacks.put(msg.arg2, callback);
+				serviceMessenger.send(msg);
 			}
 		} catch (RemoteException ex) {
 			// 서비스로 메시지 전송 실패

@@ -34,6 +34,7 @@ final class UsimServiceConnection implements ServiceConnection {
 		}catch(final RemoteException e){
 			// AIDL Interface 객체 호출 오류
 			Log.e("UFinIFCard", "", e);
+			owner.connection.onServiceConnectFail(String.valueOf(7005));
 		}
 	}
 	
