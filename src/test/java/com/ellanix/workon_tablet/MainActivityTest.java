@@ -132,6 +132,21 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void pushOfType1ShowsTheOtherBadge() throws Exception {
+		MainActivity a = start();
+		final View badge = a.findViewById(R.id.iv_badge_wnp);
+		assertEquals(View.INVISIBLE, badge.getVisibility());
+		((LauncherApplicationBase) app).getOnPushUpdateListener().onPushUpdate(1);
+		Host.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return badge.getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.iv_badge).getVisibility());
+	}
+
+	@Test
 	public void nfcOffShowsTooltipToSettingsAndImageFollowsAdapterState() {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		MainActivity a = start();

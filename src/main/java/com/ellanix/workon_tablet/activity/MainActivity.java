@@ -114,6 +114,8 @@ public class MainActivity extends ActivityBase implements View.OnClickListener, 
 
 		mBadgeImageView = (ImageView) findViewById(R.id.iv_badge);
 		mBadgeImageView.setVisibility(View.INVISIBLE);
+		mBadgeImageWNPView = (ImageView) findViewById(R.id.iv_badge_wnp);
+		mBadgeImageWNPView.setVisibility(View.INVISIBLE);
 
 		// The option is compared as the exact string "true"; anything else hides the button's
 		// grandparent container.
@@ -170,9 +172,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener, 
 		UnderlinePageIndicator linePageIndicator = (UnderlinePageIndicator) findViewById(R.id.indicator);
 		linePageIndicator.setViewPager(mPager);
 		linePageIndicator.setOnPageChangeListener(this);
-		// The color has no alpha byte, so its alpha is zero; the underline is drawn with this
-		// value as given.
-		linePageIndicator.setSelectedColor(0xFFB900);
+		linePageIndicator.setSelectedColor(0xFFFFB900);
 		linePageIndicator.setFades(false);
 
 		// GCM registration runs only on a fresh start, not when the activity is recreated from
@@ -294,8 +294,6 @@ public class MainActivity extends ActivityBase implements View.OnClickListener, 
 						if (pushType == 0) {
 							mBadgeImageView.setVisibility(View.VISIBLE);
 						} else if (pushType == 1) {
-							// mBadgeImageWNPView is never assigned in this class, so push type 1
-							// reaches a null field here.
 							mBadgeImageWNPView.setVisibility(View.VISIBLE);
 						}
 
