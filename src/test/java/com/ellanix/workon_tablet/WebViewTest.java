@@ -134,6 +134,15 @@ public class WebViewTest {
 	}
 
 	@Test
+	public void telAndMailtoWithNoAppToTakeThemStayOnThePage() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:0212345678"));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:hong@example.com"));
+		assertEquals(1, shadowOf(web).getReloadInvocations());
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
 	public void scrollShowsGoToTopAndMovesBottomBar() {
 		pageHeight(2000);
 		int end = 2000 - web.getMeasuredHeight();

@@ -1,6 +1,7 @@
 package com.ellanix.workon_tablet.activity;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -282,7 +283,7 @@ public class WebViewActivity extends ActivityBase implements
 		} else if (action.equals("hide_bottombar")) {
 			mBottomBar.startAnimation(mSlideLeft);
 		} else if (action.equals("show_bottombar")) {
-			mBottomBar.startAnimation(mSlideUp);
+			mBottomBar.startAnimation(mIsBottomBarCollapse ? mSlideRight : mSlideUp);
 		} else if (action.equals("play_sound_success")) {
 		    Utils.playSound(mContext, R.raw.success);
 		} else if (action.equals("play_sound_fail")) {
@@ -355,7 +356,11 @@ public class WebViewActivity extends ActivityBase implements
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (url.startsWith("tel:")) {
 				Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-				startActivity(i);
+				try {
+					startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 				return true;
 			} else if (url.startsWith("mailto:")) {
 				MailTo mt = MailTo.parse(url);
@@ -367,7 +372,11 @@ public class WebViewActivity extends ActivityBase implements
 				msg.putExtra(Intent.EXTRA_CC, new String[] { mt.getCc() });
 				msg.setType("message/rfc822");
 				
-				startActivity(msg);
+				try {
+					startActivity(msg);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 
 				view.reload();
 				return true;
