@@ -2,6 +2,7 @@ package com.ellanix.workon_tablet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -43,8 +44,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 import server.BackendServer;
@@ -230,6 +234,28 @@ public class SmartIDTest {
 		assertEquals(View.VISIBLE, shown(R.id.container_error));
 		assertTrue(shadowOf(web()).getLastLoadedUrl().contains("/mid_reg_m.php?user_id=RTEwMDI=&"));
 		assertTrue(LoginInfo.getMidInfo(app).isEmpty());
+	}
+
+	@Test
+	public void refreshOnValidRecordStopsTheEarlierTimer() throws Exception {
+		login("hong", "hong1234", "valid");
+		start();
+		final Object f = main.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2");
+		final Timer first = ReflectionHelpers.getField(f, "mTimer");
+		app.sendBroadcast(new Intent(MainActivity.ACTION_MEMBER_CHANGED));
+		Host.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return ReflectionHelpers.getField(f, "mTimer") != first;
+			}
+		});
+		try {
+			first.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 1000);
+			fail("the earlier timer still runs");
+		} catch (IllegalStateException cancelled) {
+		}
 	}
 
 	@Test

@@ -158,26 +158,27 @@ public class SmartIDFragment extends FragmentBase implements View.OnLongClickLis
                 if(mImageBarcode == null)
                     return;
                 updateCode();
+                if (mTimer != null)
+                    mTimer.cancel();
                 mTimer = new Timer();
                 // First run after 50 ms, then every SMARTID_UPDATE_INTERVAL seconds (15 s = 15000
                 // ms); each tick regenerates the code from the stored record, so a time-based code
                 // string changes without a new server call.
                 mTimer.schedule(new UpdateCodeTimerTask(), 50, 1000 * SMARTID_UPDATE_INTERVAL);
-                if(mImageNfc == null)
-                    return;
+                if (mImageNfc != null) {
+                    mUSIMRecord = LoginInfo.getUSIMInfo(c);
+                    // The stored USIM record is reused only when it belongs to the logged-in user and
+                    // has the current USIM_ID_VERSION; otherwise the carrier is asked again in the
+                    // background.
+                    if (mUSIMRecord != null && LoginInfo.getUserId(c).equals(mUSIMRecord.safeGet("id")) && mUSIMRecord.safeGet("version").equals(USIM_ID_VERSION)) {
+                        String imsi = mUSIMRecord.get("ICCID");
+                        if (!imsi.equals("")) {
+                            mImageNfc.setImageResource(R.drawable.ico_nfc_on);
+                        }
 
-                mUSIMRecord = LoginInfo.getUSIMInfo(c);
-                // The stored USIM record is reused only when it belongs to the logged-in user and
-                // has the current USIM_ID_VERSION; otherwise the carrier is asked again in the
-                // background.
-                if (mUSIMRecord != null && LoginInfo.getUserId(c).equals(mUSIMRecord.safeGet("id")) && mUSIMRecord.safeGet("version").equals(USIM_ID_VERSION)) {
-                    String imsi = mUSIMRecord.get("ICCID");
-                    if (!imsi.equals("")) {
-                        mImageNfc.setImageResource(R.drawable.ico_nfc_on);
+                    } else {
+                        new NFCAuthTask().execute(LoginInfo.getPhoneNum(c));
                     }
-
-                } else {
-                    new NFCAuthTask().execute(LoginInfo.getPhoneNum(c));
                 }
             }
             if (getLauncherOption("smartid_use_ndef_id").equals("true") && mImageBarcode != null) {
@@ -219,13 +220,12 @@ public class SmartIDFragment extends FragmentBase implements View.OnLongClickLis
 
         LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) mImageBarcode.getLayoutParams();
         int lp = param.leftMargin;
-        int rp = param.leftMargin;
+        int rp = param.rightMargin;
         int tp = param.topMargin;
         int bp = param.bottomMargin;
 
         // Only negative margins shrink the usable size; positive margins add nothing. With width
-        // 300 and left margin -10 the result is 280, because the left margin is counted for both
-        // sides.
+        // 300, left margin -10 and right margin 0 the result is 290.
         bw = bw
                 + (lp >= 0 ? 0 : lp)
                 + (rp >= 0 ? 0 : rp);
@@ -428,8 +428,9 @@ public class SmartIDFragment extends FragmentBase implements View.OnLongClickLis
                 LoginInfo.setMidInfo(mContext, mMidRecord);
                 updateCode();
 
-                // A new timer is created without cancelling any earlier one, so a second success
-                // leaves two timers ticking.
+                // An earlier timer is cancelled before the new one starts, so one timer ticks.
+                if (mTimer != null)
+                    mTimer.cancel();
                 mTimer = new Timer();
                 mTimer.schedule(new UpdateCodeTimerTask(), 50, 1000 * SMARTID_UPDATE_INTERVAL);
             } else {
