@@ -95,9 +95,12 @@ public class NFCReadActivity extends TagReadActivityBase {
 					return;
 				}
 
-				// Payloads of 9 characters or fewer are ignored without any message.
+				// Payloads of 9 characters or fewer are ignored without any message, and the
+				// activity closes.
 				if (imsi != null & imsi.length() > 9) {
 					doProcess(imsi);
+				} else {
+					finish();
 				}
 			}
 

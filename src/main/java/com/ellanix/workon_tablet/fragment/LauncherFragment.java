@@ -284,6 +284,11 @@ public class LauncherFragment extends FragmentBase implements
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> av, View v, int position, long id) {
+		// Guests may not set up the message and notice tiles, as on the tiles' own long click.
+		if (LoginInfo.getUserId(mContext).equals("GUEST")) {
+			showToast(getString(R.string.msg_guest_setshortcut));
+			return false;
+		}
 		switch(av.getId())
 		{
 		case R.id.list_message:
