@@ -67,6 +67,7 @@ public class BackendServer implements HttpHandler {
 	private final Map<String, List<Map<String, String>>> mReceived = new HashMap<String, List<Map<String, String>>>();
 	private final Map<String, String> mAuthNumbers = new HashMap<String, String>();
 	private final Map<String, Map<String, String>> mDevices = new HashMap<String, Map<String, String>>();
+	private final List<String> mPaths = Collections.synchronizedList(new ArrayList<String>());
 
 	public static BackendServer start() {
 		final BackendServer s = new BackendServer();
@@ -113,6 +114,13 @@ public class BackendServer implements HttpHandler {
 		synchronized (mReceived) {
 			List<Map<String, String>> list = mReceived.get(endpoint);
 			return list == null ? new ArrayList<Map<String, String>>() : new ArrayList<Map<String, String>>(list);
+		}
+	}
+
+	/** Every request's path, in order. */
+	public List<String> paths() {
+		synchronized (mPaths) {
+			return new ArrayList<String>(mPaths);
 		}
 	}
 
@@ -183,6 +191,7 @@ public class BackendServer implements HttpHandler {
 	public void handle(HttpExchange x) throws IOException {
 		String path = x.getRequestURI().getPath();
 		String name = path.substring(path.lastIndexOf('/') + 1);
+		mPaths.add(path);
 		Map<String, String> p = new LinkedHashMap<String, String>();
 		form(x.getRequestURI().getRawQuery(), p);
 		ByteArrayOutputStream b = new ByteArrayOutputStream();

@@ -64,7 +64,7 @@ public class MainActivityTest {
 		assertEquals(View.VISIBLE, ((View) a.findViewById(R.id.iv_message).getParent().getParent()).getVisibility());
 		Intent web = click(a, R.id.iv_message);
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
-		assertEquals(server.url() + "interface//mobile/message.php?user_id=aG9uZw==", web.getStringExtra("url"));
+		assertEquals(server.url() + "mobile/message.php?user_id=aG9uZw==", web.getStringExtra("url"));
 		Map<String, String> token = Host.received(server, "savePushToken.php", 1);
 		assertEquals("aG9uZw==", token.get("user_id"));
 		assertEquals("com.ellanix.workon_tablet:1234567890", token.get("push_token"));
@@ -109,7 +109,7 @@ public class MainActivityTest {
 		assertEquals(View.GONE, ((View) a.findViewById(R.id.iv_message).getParent().getParent()).getVisibility());
 		Intent web = click(a, R.id.iv_info);
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
-		assertEquals(server.url() + "interface//mobile/board.php?type=faq", web.getStringExtra("url"));
+		assertEquals(server.url() + "mobile/board.php?type=faq", web.getStringExtra("url"));
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import server.BackendServer;
 
@@ -49,6 +50,8 @@ public class ServerCallsTest {
 		LoginInfo.Service.setItems(app, ServiceMenuHelper.convertToServiceList(app.getServiceList(app)));
 		LoginInfo.ShortcutConfig.setItems(app, app.loadDefaultShortcutSettings(app));
 		assertEquals("RQ==", server.received("getShortcutList.php").get(0).get("user_type"));
+		// each request reaches its file under the server's interface folder
+		assertEquals(Arrays.asList("/interface/login.php", "/interface/getServiceList.php", "/interface/getShortcutList.php"), server.paths());
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(1, main.getPager().getCurrentItem());

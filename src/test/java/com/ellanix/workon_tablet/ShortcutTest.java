@@ -76,7 +76,7 @@ public class ShortcutTest {
 		notices.performItemClick(null, 0, 0);
 		Intent web = shadowOf(app).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
-		assertEquals(server.url() + "interface//mobile/board.php?type=notice", web.getStringExtra("url"));
+		assertEquals(server.url() + "mobile/board.php?type=notice", web.getStringExtra("url"));
 
 		ViewGroup tile = tile("shortcut1");
 		tile.performClick();

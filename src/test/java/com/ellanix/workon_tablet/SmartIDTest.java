@@ -199,7 +199,7 @@ public class SmartIDTest {
 		assertEquals(View.VISIBLE, shown(R.id.container_error));
 		assertEquals(View.GONE, shown(R.id.container_mid));
 		String url = shadowOf(web()).getLastLoadedUrl();
-		assertTrue(url, url.startsWith(server.url() + "interface//mobileid/mid_reg_m.php?user_id=RTEwMDE=&"));
+		assertTrue(url, url.startsWith(server.url() + "mobileid/mid_reg_m.php?user_id=RTEwMDE=&"));
 		goMid();
 		// the card shows, and the timer's first tick draws the code again at the laid-out size
 		Host.until(new Callable<Boolean>() {

@@ -145,11 +145,11 @@ public class LauncherApplicationBase extends Application {
 		if(CFG_NOTICE_URL.indexOf("http") >= 0)
 			return CFG_NOTICE_URL;
 		else
-			return CFG_REAL_SERVER + CFG_NOTICE_URL;
+			return ROOT_URL + CFG_NOTICE_URL.substring(1);
 	}
 	
 	public String getMessageBoxURL(Context context) {
-		String url = CFG_MESSAGE_URL.indexOf("http") >= 0 ? CFG_MESSAGE_URL : CFG_REAL_SERVER + CFG_MESSAGE_URL;
+		String url = CFG_MESSAGE_URL.indexOf("http") >= 0 ? CFG_MESSAGE_URL : ROOT_URL + CFG_MESSAGE_URL.substring(1);
 		return LoginInfo.renderLoginInfo(context, url);
 	}
 	
@@ -157,7 +157,7 @@ public class LauncherApplicationBase extends Application {
 		if(CFG_USAGEINFO_URL.indexOf("http") >= 0)
 			return CFG_USAGEINFO_URL;
 		else
-			return CFG_REAL_SERVER + CFG_USAGEINFO_URL;
+			return ROOT_URL + CFG_USAGEINFO_URL.substring(1);
 	}
 
 
@@ -199,14 +199,14 @@ public class LauncherApplicationBase extends Application {
 		if (url.indexOf("http") >= 0)
 			return JSONUtil.jsonHttpRequest(context, url, params);
 		else
-			return JSONUtil.jsonHttpRequest(context, CFG_REAL_SERVER + url, params);
+			return JSONUtil.jsonHttpRequest(context, ROOT_URL + url.substring(1), params);
 	}
 
 	public ArrayList<Record> requestServerData(String url, HashMap<String, String> params) {
 		if (url.indexOf("http") >= 0)
 			return JSONUtil.jsonHttpRequest(url, params);
 		else
-			return JSONUtil.jsonHttpRequest(CFG_REAL_SERVER + url, params);
+			return JSONUtil.jsonHttpRequest(ROOT_URL + url.substring(1), params);
 	}
 
 	public Record getVersionInfo(Context context) {
@@ -260,7 +260,7 @@ public class LauncherApplicationBase extends Application {
 			e.printStackTrace();
 		}
 		
-		return JSONUtil.jsonHttpRequest(CFG_REAL_SERVER + "/interface/getInfo.php", params);
+		return JSONUtil.jsonHttpRequest(CFG_REAL_SERVER + "getInfo.php", params);
 	}
 
 	public ArrayList<Record> getServiceList(Context context) {
@@ -268,7 +268,7 @@ public class LauncherApplicationBase extends Application {
 		params.put("device", 	Base64Helper.encode(DEVICE_TYPE_ANDROID));
 		params.put("user_type", Base64Helper.encode(LoginInfo.getUserType(context)));
 		params.put("locale",	Base64Helper.encode(Utils.getSystemLocale(context)));
-		return requestServerData(CFG_REAL_SERVER + "/interface/getServiceList.php", params);
+		return requestServerData(CFG_REAL_SERVER + "getServiceList.php", params);
 	}
 
 	public ArrayList<Record> loadDefaultShortcutSettings(Context context) {
@@ -276,20 +276,20 @@ public class LauncherApplicationBase extends Application {
 		params.put("device",     Base64Helper.encode(DEVICE_TYPE_ANDROID));
 		params.put("user_type",  Base64Helper.encode(LoginInfo.getUserType(context)));
 		params.put("locale",     Base64Helper.encode(Utils.getSystemLocale(context)));
-		return requestServerData(CFG_REAL_SERVER + "/interface/getShortcutList.php", params);
+		return requestServerData(CFG_REAL_SERVER + "getShortcutList.php", params);
 	}
 
 
 
 	public ArrayList<Record> getNoticeList(Context context) {
 		HashMap<String, String> params = new HashMap<String, String>();
-		return requestServerData(CFG_REAL_SERVER + "/interface/getNoticeList.php", params);
+		return requestServerData(CFG_REAL_SERVER + "getNoticeList.php", params);
 	}
 	
 	public ArrayList<Record> getMessageList(Context context) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("user_id", Base64Helper.encode(LoginInfo.getUserId(context)));
-		return requestServerData(CFG_REAL_SERVER + "/interface/getMessageList.php", params);
+		return requestServerData(CFG_REAL_SERVER + "getMessageList.php", params);
 	}
 
 	public Record getMidInfo(Context context) {	
@@ -312,12 +312,12 @@ public class LauncherApplicationBase extends Application {
 		params.put("uid",	LoginInfo.getMemberId(context));
 		params.put("push_token",	LoginInfo.getGCMRegId(context));
 		
-		return requestServerProc(context, CFG_REAL_SERVER + "/interface/getMIDInfo.php", params);
+		return requestServerProc(context, CFG_REAL_SERVER + "getMIDInfo.php", params);
 	}
 
 	public String getMidIssueUrl(Context context) {
 		if(CFG_MID_ISSUE_URL.equals("")){
-			CFG_MID_ISSUE_URL = CFG_REAL_SERVER + "/mobileid/mid_reg_m.php?user_id={memberId}&push_token="+LoginInfo.getGCMRegId(context)+"&w="+aesEncrypt(LoginInfo.getUserPw(context));
+			CFG_MID_ISSUE_URL = ROOT_URL + "mobileid/mid_reg_m.php?user_id={memberId}&push_token="+LoginInfo.getGCMRegId(context)+"&w="+aesEncrypt(LoginInfo.getUserPw(context));
 		}
 		return LoginInfo.renderLoginInfo(context, CFG_MID_ISSUE_URL);
 	}
@@ -332,7 +332,7 @@ public class LauncherApplicationBase extends Application {
 		params.put("locale",	Base64Helper.encode(Utils.getSystemLocale(context)));
 		params.put("phone_no",	Base64Helper.encode(Utils.getPhoneNumber(context)));
 		
-		return requestServerProc(context, CFG_REAL_SERVER + "/interface/savePushToken.php", params);
+		return requestServerProc(context, CFG_REAL_SERVER + "savePushToken.php", params);
 	}
 
 	public Record saveMenuLog(Context context, Record item){
