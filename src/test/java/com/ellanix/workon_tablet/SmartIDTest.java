@@ -214,6 +214,17 @@ public class SmartIDTest {
 	}
 
 	@Test
+	public void nextAccountsIssuePageCarriesItsOwnPassword() throws Exception {
+		login("hong", "hong1234", "invalid");
+		start();
+		main.pause().stop().destroy();
+		login("kim", "kim1234", null);
+		start();
+		String url = shadowOf(web()).getLastLoadedUrl();
+		assertTrue(url, url.endsWith("&w=" + app.aesEncrypt(LoginInfo.getUserPw(app))));
+	}
+
+	@Test
 	public void nextMemberWithoutRecordGetsIssuePageNotLastMembersCardAndFailedFetchShowsItAgain() throws Exception {
 		login("hong", "hong1234", "valid");
 		login("kim", "kim1234", null);

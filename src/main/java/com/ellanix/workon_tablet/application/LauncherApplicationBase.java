@@ -316,10 +316,11 @@ public class LauncherApplicationBase extends Application {
 	}
 
 	public String getMidIssueUrl(Context context) {
-		if(CFG_MID_ISSUE_URL.equals("")){
-			CFG_MID_ISSUE_URL = ROOT_URL + "mobileid/mid_reg_m.php?user_id={memberId}&push_token="+LoginInfo.getGCMRegId(context)+"&w="+aesEncrypt(LoginInfo.getUserPw(context));
+		String url = CFG_MID_ISSUE_URL;
+		if(url.equals("")){
+			url = ROOT_URL + "mobileid/mid_reg_m.php?user_id={memberId}&push_token="+LoginInfo.getGCMRegId(context)+"&w="+aesEncrypt(LoginInfo.getUserPw(context));
 		}
-		return LoginInfo.renderLoginInfo(context, CFG_MID_ISSUE_URL);
+		return LoginInfo.renderLoginInfo(context, url);
 	}
 	
 	public Record saveGCMRegId(Context context, String regId) {
