@@ -39,6 +39,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import server.BackendServer;
 
@@ -101,6 +102,8 @@ public class WebViewTest {
 		assertTrue(shadowOf(web).getWebChromeClient().onJsPrompt(web, url, "", "webcmd:play_sound_success?from=page", result));
 		assertEquals(R.raw.success, players.get(0).getSourceResId());
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 
 		shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", url);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();

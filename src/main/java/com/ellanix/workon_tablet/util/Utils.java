@@ -195,7 +195,14 @@ public class Utils {
 	}
 	
 	public static void playSound(Context context, int resId) {
-		MediaPlayer.create(context, resId).start();
+		MediaPlayer player = MediaPlayer.create(context, resId);
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
+		player.start();
 	}
 	
 	public static int getAppIcon(Context context) {
