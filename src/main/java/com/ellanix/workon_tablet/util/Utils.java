@@ -81,7 +81,7 @@ public class Utils {
 			return null;
 		}
 		
-		launchIntent.addCategory(Intent.ACTION_MAIN);
+		launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		
 		String memberId = LoginInfo.getUserId(context);
 		String memberPw = LoginInfo.getUserPw(context);

@@ -11,8 +11,8 @@ import com.ellanix.workon_tablet.R;
 
 public class SimpleProgressDialog extends CustomDialog {
 
-	private static TextView mTvMessage;
-	private static ProgressBar mProgressBar;
+	private TextView mTvMessage;
+	private ProgressBar mProgressBar;
 	
 	public SimpleProgressDialog(Context context) {
 		super(context);
@@ -78,9 +78,9 @@ public class SimpleProgressDialog extends CustomDialog {
 			final SimpleProgressDialog simpleCustomDialog = new SimpleProgressDialog(mContext, R.style.CustomDialog);
 			
 			View layout = inflater.inflate(R.layout.dialog_simple_progress, null);
-			mTvMessage = (TextView) layout.findViewById(R.id.message);
-			mProgressBar = (ProgressBar) layout.findViewById(R.id.progressBar);
-			mTvMessage.setText(mMessage);
+			simpleCustomDialog.mTvMessage = (TextView) layout.findViewById(R.id.message);
+			simpleCustomDialog.mProgressBar = (ProgressBar) layout.findViewById(R.id.progressBar);
+			simpleCustomDialog.mTvMessage.setText(mMessage);
 			
 			simpleCustomDialog.setContentView(layout);
 			
