@@ -203,7 +203,7 @@ public class SmartIDTest {
 		assertEquals(View.VISIBLE, shown(R.id.container_error));
 		assertEquals(View.GONE, shown(R.id.container_mid));
 		String url = shadowOf(web()).getLastLoadedUrl();
-		assertTrue(url, url.startsWith(server.url() + "interface//mobileid/mid_reg_m.php?user_id=RTEwMDE=&"));
+		assertTrue(url, url.startsWith(server.url() + "mobileid/mid_reg_m.php?user_id=RTEwMDE=&"));
 		goMid();
 		// the card shows, and the timer's first tick draws the code again at the laid-out size
 		Host.until(new Callable<Boolean>() {
@@ -215,6 +215,17 @@ public class SmartIDTest {
 		assertEquals(View.VISIBLE, shown(R.id.container_mid));
 		assertEquals("valid", LoginInfo.getMidInfo(app).get("status"));
 		assertTrue(qr().startsWith("U1001\nE1001\n1\n"));
+	}
+
+	@Test
+	public void nextAccountsIssuePageCarriesItsOwnPassword() throws Exception {
+		login("hong", "hong1234", "invalid");
+		start();
+		main.pause().stop().destroy();
+		login("kim", "kim1234", null);
+		start();
+		String url = shadowOf(web()).getLastLoadedUrl();
+		assertTrue(url, url.endsWith("&w=" + app.aesEncrypt(LoginInfo.getUserPw(app))));
 	}
 
 	@Test
