@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.nfc.NfcAdapter;
+import android.os.AsyncTask;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.JsPromptResult;
@@ -50,6 +51,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import server.BackendServer;
 
@@ -245,6 +247,20 @@ public class SmartIDTest {
 		assertEquals(View.VISIBLE, shown(R.id.container_error));
 		assertTrue(shadowOf(web()).getLastLoadedUrl().contains("/mid_reg_m.php?user_id=RTEwMDI=&"));
 		assertTrue(LoginInfo.getMidInfo(app).isEmpty());
+	}
+
+	@Test
+	public void unreachableServerLeavesTheCardShown() throws Exception {
+		login("hong", "hong1234", "valid");
+		server.stop();
+		start();
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		Host.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+			}
+		});
+		assertEquals(View.VISIBLE, shown(R.id.container_mid));
 	}
 
 	@Test

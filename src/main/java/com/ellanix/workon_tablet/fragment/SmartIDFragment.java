@@ -344,9 +344,9 @@ public class SmartIDFragment extends FragmentBase implements View.OnLongClickLis
 
         @Override
         protected void onPostExecute(Record record) {
-            // A null result would throw here; only a complete record with a "response" key is
-            // examined.
-            if (record.isComplete()) {
+            // Only a complete record with a "response" key is examined; a failed request (null)
+            // changes nothing.
+            if (record != null && record.isComplete()) {
                 if (record.containsKey("response")) {
                     String[] lines = record.get("response").split(";");
                     // The carrier reply is ';'-separated; at least four fields are needed, and the
@@ -418,8 +418,9 @@ public class SmartIDFragment extends FragmentBase implements View.OnLongClickLis
         @Override
         protected void onPostExecute(Record record) {
             // On success the new record replaces the old one and is persisted before the code is
-            // drawn from it. On failure the record is cleared and the issue page is shown again.
-            if (record.isComplete()) {
+            // drawn from it. On failure, a failed request (null) too, the record is cleared and the
+            // issue page is shown again.
+            if (record != null && record.isComplete()) {
                 mMidInfoContainer.setVisibility(View.VISIBLE);
                 mMidErrContainer.setVisibility(View.GONE);
 
