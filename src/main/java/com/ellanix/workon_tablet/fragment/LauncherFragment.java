@@ -335,7 +335,7 @@ public class LauncherFragment extends FragmentBase implements
 			ShortcutConfig.setColorAt(mContext, s, bgColor);
 		} else if (resultCode == Activity.RESULT_CANCELED) {
 			Shortcut s = Shortcut.parse(shortcut);
-			// For MESSAGE or NOTICE this reaches Color.parseColor with a null colour.
+			// Only a delete sends this with data, and MESSAGE and NOTICE tiles have no delete.
 			setShortcutLayout(mShortcuts.get(s), null, null);
 			ShortcutConfig.setServiceCodeAt(mContext, s, null);
 			ShortcutConfig.setColorAt(mContext, s, null);
