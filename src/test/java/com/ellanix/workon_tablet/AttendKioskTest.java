@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 import com.ellanix.workon_tablet.activity.AttendActivity;
 import com.ellanix.workon_tablet.activity.CamActivity;
 import com.ellanix.workon_tablet.activity.ResultActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,6 +114,31 @@ public class AttendKioskTest {
 		server.stop();
 		Activity result = photo(cam);
 		assertEquals(result.getString(R.string.result_fail), ((TextView) result.findViewById(R.id.tv_result)).getText().toString());
+	}
+
+	@Test
+	public void kioskBackFromCameraKeepsOneTimer() throws Exception {
+		Instrumentation host = InstrumentationRegistry.getInstrumentation();
+		final int before = timers();
+		for (int i = 0; i < 3; i++) {
+			host.callActivityOnPause(kiosk); // the camera screen is in front
+			host.callActivityOnResume(kiosk);
+		}
+		Host.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return timers() == before;
+			}
+		});
+		assertEquals(before, timers());
+	}
+
+	/** Live java.util.Timer threads. */
+	static int timers() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Timer-"))
+				n++;
+		return n;
 	}
 
 	private Intent type(String number) throws Exception {

@@ -118,6 +118,12 @@ public class AttendActivity extends ActivityBase {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        mTimer.cancel();
+    }
+
+    @Override
     protected void onDestroy() {
         Log.d(LOG_TAG, "onDestroy");
         super.onDestroy();
