@@ -19,6 +19,7 @@ import com.ellanix.workon_tablet.activity.CamActivity;
 import com.ellanix.workon_tablet.activity.ResultActivity;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,6 +114,15 @@ public class AttendKioskTest {
 		Intent cam = type("1001");
 		server.stop();
 		Activity result = photo(cam);
+		assertEquals(result.getString(R.string.result_fail), ((TextView) result.findViewById(R.id.tv_result)).getText().toString());
+	}
+
+	@Test
+	public void serverErrorOnPhotoCheckInShowsFail() throws Exception {
+		Intent cam = type("1001");
+		HttpServer down = CafeteriaKioskTest.errorServer();
+		Activity result = photo(cam);
+		down.stop(0);
 		assertEquals(result.getString(R.string.result_fail), ((TextView) result.findViewById(R.id.tv_result)).getText().toString());
 	}
 

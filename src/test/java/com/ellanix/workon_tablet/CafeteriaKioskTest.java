@@ -6,15 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ellanix.workon_tablet.activity.CafeteriaActivity;
+import com.ellanix.workon_tablet.application.LauncherApplicationBase;
 import com.ellanix.workon_tablet.activity.CamActivity;
 import com.ellanix.workon_tablet.activity.ResultActivity;
 
 import com.google.zxing.client.android.CaptureActivity;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -96,6 +105,46 @@ public class CafeteriaKioskTest {
 		assertEquals(kiosk.getString(R.string.max_num), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertTrue(server.received("getLoginInfo.php").isEmpty());
+	}
+
+	@Test
+	public void serverErrorOnQrCheckInShowsFail() throws Exception {
+		HttpServer down = errorServer();
+		kiosk = Robolectric.buildActivity(CafeteriaActivity.class).setup().get(); // its client posts to the failing server
+		scan("F001\n1001\n11\n" + new SimpleDateFormat("yyyyMMddHH").format(new Date()));
+		Intent result = KioskRegistrationTest.started();
+		down.stop(0);
+		assertEquals("fail", result.getStringExtra("result"));
+	}
+
+	@Test
+	public void kioskBackFromScannerKeepsOneTimer() throws Exception {
+		Instrumentation host = InstrumentationRegistry.getInstrumentation();
+		final int before = AttendKioskTest.timers();
+		for (int i = 0; i < 3; i++) {
+			host.callActivityOnPause(kiosk); // the scanner is in front
+			host.callActivityOnResume(kiosk);
+		}
+		Host.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return AttendKioskTest.timers() == before;
+			}
+		});
+		assertEquals(before, AttendKioskTest.timers());
+	}
+
+	/** A server that answers every request with HTTP 500, made the app's ROOT_URL. */
+	static HttpServer errorServer() throws IOException {
+		HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		down.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange x) throws IOException {
+				x.sendResponseHeaders(500, -1);
+				x.close();
+			}
+		});
+		down.start();
+		LauncherApplicationBase.ROOT_URL = "http://127.0.0.1:" + down.getAddress().getPort() + "/";
+		return down;
 	}
 
 	/** The CamActivity intent after a lookup; choice: the name chosen from the list, -1 for a number of one person. */

@@ -205,6 +205,12 @@ public class CafeteriaActivity extends ActivityBase {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        mTimer.cancel();
+    }
+
+    @Override
     protected void onDestroy() {
         Log.d(LOG_TAG, "onDestroy");
         super.onDestroy();
@@ -396,9 +402,9 @@ public class CafeteriaActivity extends ActivityBase {
         req.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                // 수신 성공 결과 액티비티 이동
+                // 수신 결과 액티비티 이동 (HTTP 오류 상태는 실패)
                 Intent i = new Intent(CafeteriaActivity.this, ResultActivity.class);
-                i.putExtra("result", "ok");
+                i.putExtra("result", response.isSuccessful() ? "ok" : "fail");
                 startActivity(i);
             }
 

@@ -88,7 +88,7 @@ public class CamActivity extends ActivityBase {
 		req.enqueue(new Callback<ResponseBody>() {
 			@Override
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-				showResult("ok");
+				showResult(response.isSuccessful() ? "ok" : "fail");
 			}
 
 			@Override
