@@ -2,10 +2,15 @@ package com.ellanix.workon_tablet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 
 import com.ellanix.workon_tablet.activity.LoginActivity;
+import com.ellanix.workon_tablet.util.PrefUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,5 +33,16 @@ public class AppStartTest {
 		assertNotNull(activity.findViewById(R.id.edit_login_pw));
 		assertNotNull(activity.findViewById(R.id.btn_login_confirm));
 		server.stop();
+	}
+
+	@Test
+	public void registeredTabletWithoutWifiClosesAndOpensNoKiosk() {
+		Application app = RuntimeEnvironment.getApplication();
+		for (String key : new String[] { "SN", "SITE_CD", "POS", "NAME", "PHONE_NUM", "TYPE_CD" })
+			PrefUtil.set(app, key, "x");
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+		assertTrue(activity.isFinishing());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }

@@ -31,6 +31,7 @@ public class LoginActivity extends ActivityBase {
 
         if(!isNetworkConnect()){ // 네트워크 연결 안되어있을 때 팅김
             finish();
+            return;
         }
 
         // 값이 정해져 있으면 서비스 시작으로, 없으면 로그인으로
