@@ -241,9 +241,12 @@ public class AttendActivity extends ActivityBase {
 		        AttendActivity.this.startActivity(intent);
 	        } catch (JSONException e) {
 		        e.printStackTrace();
+		        Toast.makeText(AttendActivity.this, R.string.login_failed_with_unknown_error, Toast.LENGTH_LONG).show();
 	        }
         }
 	        Log.d(LOG_TAG, "getData - onPostExecute - result : " + result);
+        }else {
+            Toast.makeText(AttendActivity.this, R.string.network_error, Toast.LENGTH_LONG).show();
         }
     }
   }

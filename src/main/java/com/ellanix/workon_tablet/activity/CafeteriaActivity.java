@@ -613,6 +613,8 @@ public class CafeteriaActivity extends ActivityBase {
                 }
 
                 Log.d(LOG_TAG, "getData - onPostExecute - result : " + result);
+            } else {
+                Toast.makeText(CafeteriaActivity.this, R.string.network_error, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -160,7 +160,7 @@ public class SettingsActivity extends ActivityBase {
         // string concatenations above turn a null value into the text "null", so each hash is
         // always defined. Shifting the device hash left 32 bits puts it in the high half and the
         // serial hash fills the low half.
-        UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
+        UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
 
         return deviceUuid.toString();
     }
@@ -367,6 +367,8 @@ public class SettingsActivity extends ActivityBase {
 						}
 					});
 					
+				} else {
+					Toast.makeText(SettingsActivity.this, R.string.network_error, Toast.LENGTH_LONG).show();
 				}
 	        	
 	        }
@@ -447,6 +449,7 @@ public class SettingsActivity extends ActivityBase {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Alert(mContext.getString(R.string.login_failed_with_unknown_error));
 					} 
 				}
 			}
