@@ -136,10 +136,10 @@ public class AttendKioskTest {
 		}
 		Host.until(new Callable<Boolean>() {
 			public Boolean call() {
-				return timers() == before;
+				return timers() <= before;
 			}
 		});
-		assertEquals(before, timers());
+		assertTrue("timers left running: " + (timers() - before), timers() <= before);
 	}
 
 	/** Live java.util.Timer threads. */

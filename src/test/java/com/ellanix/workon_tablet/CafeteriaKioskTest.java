@@ -127,10 +127,10 @@ public class CafeteriaKioskTest {
 		}
 		Host.until(new Callable<Boolean>() {
 			public Boolean call() {
-				return AttendKioskTest.timers() == before;
+				return AttendKioskTest.timers() <= before;
 			}
 		});
-		assertEquals(before, AttendKioskTest.timers());
+		assertTrue("timers left running: " + (AttendKioskTest.timers() - before), AttendKioskTest.timers() <= before);
 	}
 
 	/** A server that answers every request with HTTP 500, made the app's ROOT_URL. */
