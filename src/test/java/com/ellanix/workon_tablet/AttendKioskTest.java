@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 
 import server.BackendServer;
 
-/** Issue 4: attendance kiosk and photo check-in (AttendActivity, CamActivity, ResultActivity). */
+/** Attendance kiosk and photo check-in (AttendActivity, CamActivity, ResultActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class AttendKioskTest {
 	private BackendServer server;

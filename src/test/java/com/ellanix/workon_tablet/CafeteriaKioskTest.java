@@ -42,7 +42,7 @@ import java.util.concurrent.Callable;
 
 import server.BackendServer;
 
-/** Issue 5: cafeteria kiosk, number and smartphone QR check-in (CafeteriaActivity). */
+/** Cafeteria kiosk, number and smartphone QR check-in (CafeteriaActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class CafeteriaKioskTest {
 	private BackendServer server;

@@ -45,7 +45,7 @@ import java.util.concurrent.Callable;
 
 import server.BackendServer;
 
-/** Issue 7: the full menu page (FullMenuFragment, MenuAdapter). */
+/** The full menu page (FullMenuFragment, MenuAdapter). */
 @RunWith(RobolectricTestRunner.class)
 public class FullMenuTest {
 	private static final String ATTEND = "com.example.workon.attend";

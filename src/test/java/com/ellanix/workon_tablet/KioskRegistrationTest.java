@@ -34,7 +34,7 @@ import java.util.concurrent.Callable;
 
 import server.BackendServer;
 
-/** Issue 3: kiosk start, admin gate and device registration (LoginActivity, SettingsActivity). */
+/** Kiosk start, admin gate and device registration (LoginActivity, SettingsActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class KioskRegistrationTest {
 	private BackendServer server;

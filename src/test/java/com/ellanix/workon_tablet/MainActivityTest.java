@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import server.BackendServer;
 
-/** Issue 6: MainActivity's pager, title and arrows, bottom bar, push badge and NFC state. */
+/** MainActivity's pager, title and arrows, bottom bar, push badge and NFC state. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private BackendServer server;

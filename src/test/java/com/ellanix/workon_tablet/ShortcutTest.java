@@ -36,7 +36,7 @@ import java.util.concurrent.Callable;
 
 import server.BackendServer;
 
-/** Issue 8: home tiles and lists (LauncherFragment) and shortcut setting (ShortcutSetActivity). */
+/** Home tiles and lists (LauncherFragment) and shortcut setting (ShortcutSetActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutTest {
 	private BackendServer server;
