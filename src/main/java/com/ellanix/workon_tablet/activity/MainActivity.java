@@ -459,10 +459,10 @@ public class MainActivity extends ActivityBase implements View.OnClickListener, 
 				// Locale, package and member changes all rebuild the full menu and the MID info,
 				// each only when its fragment exists.
 				if (mFullMenuFragment != null) {
-					mFullMenuFragment.refershFullMenu();
+					mFullMenuFragment.refreshFullMenu();
 				}
 				if (mSmartIDFragment != null) {
-					mSmartIDFragment.refershMIDInfo();
+					mSmartIDFragment.refreshMIDInfo();
 				}
 			}
 		}

@@ -52,10 +52,10 @@ public class MenuAdapter extends BaseAdapter implements View.OnClickListener {
 		mOnMenuClickListener = listener;
  	}
 	
-	public MenuAdapter(Context c, ArrayList<SparseArray<ServiceItem>> m){
+	public MenuAdapter(Context c, ArrayList<SparseArray<ServiceItem>> items){
 		mContext = c;
 		mInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mItems = m; 		
+		mItems = items; 		
 	}
 
 	@Override
@@ -193,12 +193,9 @@ public class MenuAdapter extends BaseAdapter implements View.OnClickListener {
 							if (loadedDrawable == null)
 								return;
 							
-							String option = ((ActivityBase)mContext).getLauncherApplication().getOption("fullmenu_icon_color");
-							final int iconColor = buttonIconColor;
-							
 							// LightingColorFilter(c, c) multiplies by c and then adds c, so the
 							// icon is pushed toward the option colour.
-							final LightingColorFilter cf = new LightingColorFilter(iconColor, iconColor);
+							final LightingColorFilter cf = new LightingColorFilter(buttonIconColor, buttonIconColor);
 							// mutate() keeps the tint from spreading to other users of a shared or
 							// cached drawable.
 							loadedDrawable.mutate().setColorFilter(cf);

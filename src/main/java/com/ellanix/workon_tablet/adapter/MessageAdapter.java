@@ -85,12 +85,12 @@ public class MessageAdapter extends BaseAdapter {
 			holder = (ViewHolder) v.getTag();
 		}
 
-		PushRecord mR = mItems.get(position);
+		PushRecord message = mItems.get(position);
 
 		// The HTML is parsed and then flattened back to plain text, so entities are decoded but
 		// styling is dropped.
-		holder.tvTitle.setText(Html.fromHtml(mR.getTitle()).toString(), TextView.BufferType.SPANNABLE);
-		holder.tvDate.setText(Html.fromHtml(mR.getDate()).toString(), TextView.BufferType.SPANNABLE);
+		holder.tvTitle.setText(Html.fromHtml(message.getTitle()).toString(), TextView.BufferType.SPANNABLE);
+		holder.tvDate.setText(Html.fromHtml(message.getDate()).toString(), TextView.BufferType.SPANNABLE);
 
 		return v;
     	

@@ -19,13 +19,13 @@ import java.util.ArrayList;
 public class NoticeAdapter extends BaseAdapter {
 
 	private Context mContext;
-	private ArrayList<com.ellanix.workon_tablet.model.Record> arItems;
+	private ArrayList<Record> arItems;
 	private LayoutInflater mInflater;
 	
-	public NoticeAdapter(Context c, ArrayList<com.ellanix.workon_tablet.model.Record> items){
+	public NoticeAdapter(Context c, ArrayList<Record> items){
 		// Starts with an empty list so a null items argument gives zero rows instead of failing in
 		// getCount.
-		arItems = new ArrayList<com.ellanix.workon_tablet.model.Record>();
+		arItems = new ArrayList<Record>();
 		mContext = c;
 		mInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -41,7 +41,7 @@ public class NoticeAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public com.ellanix.workon_tablet.model.Record getItem(int position) {
+	public Record getItem(int position) {
 		return arItems.get(position);
 	}
 
@@ -67,10 +67,10 @@ public class NoticeAdapter extends BaseAdapter {
 			holder = (ViewHolder) v.getTag();
 		}
 		
-		final Record mR = arItems.get(position);
+		final Record notice = arItems.get(position);
 		
 		// The "title" value is decoded from HTML to plain text; styling spans are not kept.
-		holder.tvTitle.setText(Html.fromHtml(mR.get("title")).toString(), TextView.BufferType.SPANNABLE);
+		holder.tvTitle.setText(Html.fromHtml(notice.get("title")).toString(), TextView.BufferType.SPANNABLE);
 		return v;
     	
     }

@@ -25,11 +25,11 @@ public class ShortcutAdapter extends BaseAdapter {
     private LayoutInflater mInflater;
     private int layout;
  
-    public ShortcutAdapter(Context c, int layout_str, ArrayList<ServiceItem> items){
+    public ShortcutAdapter(Context c, int layoutResId, ArrayList<ServiceItem> items){
         arItems = new ArrayList<ShortcutItem>();
         mContext = c;
         mInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.layout = layout_str;
+        this.layout = layoutResId;
         // Each ServiceItem is wrapped in a new ShortcutItem, so checked state lives in this
         // adapter's own copies.
         for (ServiceItem i : items) {
@@ -72,16 +72,16 @@ public class ShortcutAdapter extends BaseAdapter {
             holder = (ViewHolder) v.getTag();
         }
  
-        ShortcutItem mT = arItems.get(position);
+        ShortcutItem item = arItems.get(position);
  
         // The padding is 30 raw pixels, not dp, so the indent looks different across screen
         // densities.
         holder.txt.setPadding(30, 0, 0, 0);
-        holder.txt.setText(mT.serviceName(mContext));
+        holder.txt.setText(item.serviceName(mContext));
         // The checkbox only shows state; with it not clickable, touches go to the row, and the row
         // handler has to toggle isChecked.
         holder.chkBox.setClickable(false);
-        holder.chkBox.setChecked(mT.isChecked);
+        holder.chkBox.setChecked(item.isChecked);
         return v;
  
     }

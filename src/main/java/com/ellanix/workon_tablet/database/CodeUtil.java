@@ -40,7 +40,7 @@ public class CodeUtil {
 		values.put(DBbase.COLUMN_MESSAGE_MESSAGE, 			model.getMessage());
 		values.put(DBbase.COLUMN_MESSAGE_SENDER, 			model.getSender());
 		values.put(DBbase.COLUMN_MESSAGE_SENDDATE,			model.getSendDate());
-		values.put(DBbase.COLUMN_MESSAGE_RECIEVEDATE,		model.getRecieveDate());
+		values.put(DBbase.COLUMN_MESSAGE_RECIEVEDATE,		model.getReceiveDate());
 		values.put(DBbase.COLUMN_MESSAGE_TIME,              DateUtil.getDate(null));
 
 		result = db.insertOrThrow(DBbase.TABLE_MESSAGE, null, values);

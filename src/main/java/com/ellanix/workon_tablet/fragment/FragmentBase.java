@@ -71,8 +71,7 @@ public class FragmentBase extends Fragment implements MenuAdapter.OnMenuClickLis
 	}
 
 	public int Alert(int resId) {
-		String strMessage = getResources().getString(resId);
-		return Alert(strMessage);
+		return Alert(getResources().getString(resId));
 	}
 
 	public int Alert(String message) {
@@ -124,22 +123,22 @@ public class FragmentBase extends Fragment implements MenuAdapter.OnMenuClickLis
 
 
 	@Override
-	public void onMenuClick(final ServiceItem fItem) {
+	public void onMenuClick(final ServiceItem item) {
 		// Content type "10" launches or offers to install an app, "11" opens a WebView, and "21"
 		// opens the browser. Any other type opens nothing but is still logged below.
-		String menuType = fItem.contentType();
-		if(menuType.equals("10")) {	//APP: FW 설치형 
-			if(fItem.isAvailableApp(mContext)) {
-				Utils.startPackageIntent( mContext, getLauncherApplication(), fItem.contentUrl());
+		String menuType = item.contentType();
+		if(menuType.equals(ServiceItem.CONTENT_TYPE_APP)) {	//APP: FW 설치형 
+			if(item.isAvailableApp(mContext)) {
+				Utils.startPackageIntent( mContext, getLauncherApplication(), item.contentUrl());
 			} else {
 				// Install is offered only when the app is not available on the device, and only
 				// after the user confirms.
-				final String message = mContext.getString( R.string.msg_app_download, fItem.serviceName(mContext) ); 
+				final String message = mContext.getString( R.string.msg_app_download, item.serviceName(mContext) ); 
 				Confirm( message, 
 						new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
-						Utils.installPackage( mContext, fItem.contentUrl(), fItem.appStoreUrl() );
+						Utils.installPackage( mContext, item.contentUrl(), item.appStoreUrl() );
 					}
 				}, 
 				new DialogInterface.OnClickListener() {
@@ -148,17 +147,17 @@ public class FragmentBase extends Fragment implements MenuAdapter.OnMenuClickLis
 					}
 				});
 			}
-		} else if(menuType.equals("11")) {	//APP: WebView 
-			Utils.startWebView( mContext, getLauncherApplication(), fItem.contentUrl() );
-		} else if(menuType.equals("21")) {	//APP: 웹브라우져
-			Utils.startWebBrowser( mContext, fItem.contentUrl() );
+		} else if(menuType.equals(ServiceItem.CONTENT_TYPE_WEBVIEW)) {	//APP: WebView 
+			Utils.startWebView( mContext, getLauncherApplication(), item.contentUrl() );
+		} else if(menuType.equals(ServiceItem.CONTENT_TYPE_EXTWEB)) {	//APP: 웹브라우져
+			Utils.startWebBrowser( mContext, item.contentUrl() );
 		}
 
 		// The usage log is sent for every click, including when only the install prompt was shown.
 		Record itemInfo = new Record();
 		itemInfo.put("user_id", 		LoginInfo.getUserId(mContext) ); 
 		itemInfo.put("user_type", 		LoginInfo.getUserType(mContext) ); 
-		itemInfo.put("service_code", 	fItem.serviceCode());
+		itemInfo.put("service_code", 	item.serviceCode());
 		itemInfo.put("device",			LauncherApplicationBase.DEVICE_TYPE_ANDROID);
 		itemInfo.put("dev_info",		Build.VERSION.RELEASE);
 		itemInfo.put("dev_model",		Build.MODEL);
@@ -176,8 +175,7 @@ public class FragmentBase extends Fragment implements MenuAdapter.OnMenuClickLis
 	private class SaveMenuLogTask extends AsyncTask<Record, Void, Record> {
 		@Override
 		protected Record doInBackground(Record... params) {
-			Record result = getLauncherApplication().saveMenuLog( mContext, params[0]);
-			return result;
+			return getLauncherApplication().saveMenuLog( mContext, params[0]);
 		}
 		@Override
 		protected void onPostExecute(Record result) {

@@ -82,13 +82,13 @@ public class FullMenuFragment extends FragmentBase implements MenuAdapter.OnMenu
 	private ArrayList<SparseArray<ServiceItem>> serviceItemsToMenuList (ArrayList<ServiceItem> serviceItems) {
 		ArrayList<SparseArray<ServiceItem>> menuItems = new ArrayList<SparseArray<ServiceItem>>();
 		int maxMenuCount = 3;
-		int MenuCount = serviceItems.size();
+		int menuCount = serviceItems.size();
 
-		for(int i=0; i<MenuCount; i++) {
+		for(int i=0; i<menuCount; i++) {
 			SparseArray<ServiceItem> items = new SparseArray<ServiceItem>();
 			for(int j=0; j<maxMenuCount; j++) {
 				ServiceItem item = null;
-				if(i<MenuCount) {
+				if(i<menuCount) {
 					item = serviceItems.get(i);
 					if(j<(maxMenuCount-1)) { i++; }
 				}
@@ -106,7 +106,7 @@ public class FullMenuFragment extends FragmentBase implements MenuAdapter.OnMenu
 		mMenuListView.setAdapter(adapter);
 	}
 
-	public void refershFullMenu() {
+	public void refreshFullMenu() {
 		// Falls back to the activity when refresh is called before onActivityCreated. Does nothing
 		// while detached.
 		if(mContext==null) {
@@ -119,8 +119,7 @@ public class FullMenuFragment extends FragmentBase implements MenuAdapter.OnMenu
 	public class RefreshServiceMenuTask extends AsyncTask<Void, Void, ArrayList<Record>> {
 		@Override
 		protected ArrayList<Record> doInBackground(Void... params) {
-			ArrayList<Record> result = getLauncherApplication().getServiceList(mContext);
-			return result;
+			return getLauncherApplication().getServiceList(mContext);
 		}
 		@Override
 		protected void onPostExecute(ArrayList<Record> serviceItems) {

@@ -161,7 +161,7 @@ public class LauncherFragment extends FragmentBase implements
                 Drawable drawable = getResources().getDrawable(R.drawable.bg);
                 // setBackground exists only from API 16, so older devices keep the layout's own
                 // background here.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     layout.setBackground(drawable);
                 }
             }
@@ -205,7 +205,7 @@ public class LauncherFragment extends FragmentBase implements
 		String tag = v.getTag().toString();
 		if (tag.equals("message")) {
 			// Guests may not open the message box; the click is consumed either way.
-			if (!LoginInfo.getUserId(mContext).equals("GUEST"))
+			if (!LoginInfo.getUserId(mContext).equals(LoginInfo.GUEST_ID))
 				goMessageBox();
 			return;
 		}
@@ -216,7 +216,7 @@ public class LauncherFragment extends FragmentBase implements
 		}
 		
 		// Guests can open the notice but cannot set up or use numbered shortcuts.
-		if (LoginInfo.getUserId(mContext).equals("GUEST")) {
+		if (LoginInfo.getUserId(mContext).equals(LoginInfo.GUEST_ID)) {
 			showToast(getString(R.string.msg_guest_setshortcut));
 			return;
 		}
@@ -246,7 +246,7 @@ public class LauncherFragment extends FragmentBase implements
 	public boolean onLongClick(View v) {
 		// Returning false for guests leaves the long click unconsumed, so a normal click may
 		// follow.
-		if (LoginInfo.getUserId(mContext).equals("GUEST"))
+		if (LoginInfo.getUserId(mContext).equals(LoginInfo.GUEST_ID))
 		{
 			showToast(getString(R.string.msg_guest_setshortcut));
 			return false;
@@ -285,7 +285,7 @@ public class LauncherFragment extends FragmentBase implements
 	@Override
 	public boolean onItemLongClick(AdapterView<?> av, View v, int position, long id) {
 		// Guests may not set up the message and notice tiles, as on the tiles' own long click.
-		if (LoginInfo.getUserId(mContext).equals("GUEST")) {
+		if (LoginInfo.getUserId(mContext).equals(LoginInfo.GUEST_ID)) {
 			showToast(getString(R.string.msg_guest_setshortcut));
 			return false;
 		}
@@ -363,7 +363,7 @@ public class LauncherFragment extends FragmentBase implements
 			// other colours get a white icon and white text.
 			if (bgColor.equals("#FFFFFF")) {
                 Drawable drawable = getResources().getDrawable(R.drawable.border);
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     layout.setBackgroundDrawable(drawable);
                 } else {
                     layout.setBackground(drawable);
@@ -424,7 +424,7 @@ public class LauncherFragment extends FragmentBase implements
             // No service item means an empty slot: bordered outline, no text, icon hidden but
             // still taking space.
             Drawable drawable = getResources().getDrawable(R.drawable.border_image);
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 layout.setBackgroundDrawable(drawable);
             } else {
                 layout.setBackground(drawable);
@@ -480,10 +480,10 @@ public class LauncherFragment extends FragmentBase implements
 		}
 		
 		@Override
-		protected void onPostExecute(ArrayList<Record> unReadMsg) {
+		protected void onPostExecute(ArrayList<Record> records) {
 			// A null result from the fetch leaves the current adapter in place.
-			if (unReadMsg != null) {
-				mNoticeAdapter = new NoticeAdapter(mContext, unReadMsg);
+			if (records != null) {
+				mNoticeAdapter = new NoticeAdapter(mContext, records);
 				mNoticeListView.setAdapter(mNoticeAdapter);
 			}
 		}

@@ -171,8 +171,8 @@ public class SmartIDFragment extends FragmentBase implements View.OnLongClickLis
                     // has the current USIM_ID_VERSION; otherwise the carrier is asked again in the
                     // background.
                     if (mUSIMRecord != null && LoginInfo.getUserId(c).equals(mUSIMRecord.safeGet("id")) && mUSIMRecord.safeGet("version").equals(USIM_ID_VERSION)) {
-                        String imsi = mUSIMRecord.get("ICCID");
-                        if (!imsi.equals("")) {
+                        String iccid = mUSIMRecord.get("ICCID");
+                        if (!iccid.equals("")) {
                             mImageNfc.setImageResource(R.drawable.ico_nfc_on);
                         }
 
@@ -199,7 +199,7 @@ public class SmartIDFragment extends FragmentBase implements View.OnLongClickLis
 
 
 
-    public void refershMIDInfo() {
+    public void refreshMIDInfo() {
         // mContext may not be set yet when this is called from outside; the attached activity is
         // used then, and nothing happens without one.
         if (mContext == null) {
@@ -256,8 +256,8 @@ public class SmartIDFragment extends FragmentBase implements View.OnLongClickLis
     protected void updateBarcode(String ucode, String libid, String regno, String time_type, int size, String codeType) {
         Bitmap b = null;
         try {
-            String ses = MobileIDHelper.getCodeString(ucode, libid, regno, time_type);
-            b = MobileIDHelper.generateQRCode(ses, BarcodeFormat.QR_CODE, size, size );
+            String codeString = MobileIDHelper.getCodeString(ucode, libid, regno, time_type);
+            b = MobileIDHelper.generateQRCode(codeString, BarcodeFormat.QR_CODE, size, size );
             // A null bitmap leaves the previous code on screen; if an exception is thrown instead,
             // the image is cleared with null.
             if (b == null)
@@ -338,8 +338,7 @@ public class SmartIDFragment extends FragmentBase implements View.OnLongClickLis
     public class NFCAuthTask extends AsyncTask<String, Void, Record> {
         @Override
         protected Record doInBackground(String... params) {
-            Record ret = mLauncherApplication.verifyNFCAuthFromCommProvider(mContext, Utils.getPhoneNumber(mContext));
-            return ret;
+            return mLauncherApplication.verifyNFCAuthFromCommProvider(mContext, Utils.getPhoneNumber(mContext));
         }
 
         @Override
@@ -348,10 +347,10 @@ public class SmartIDFragment extends FragmentBase implements View.OnLongClickLis
             // changes nothing.
             if (record != null && record.isComplete()) {
                 if (record.containsKey("response")) {
-                    String[] lines = record.get("response").split(";");
+                    String[] fields = record.get("response").split(";");
                     // The carrier reply is ';'-separated; at least four fields are needed, and the
                     // third must be "Y" for an NFC USIM phone.
-                    if (lines.length >= 4 && lines[2].equals("Y")) {
+                    if (fields.length >= 4 && fields[2].equals("Y")) {
                         // The USIM record is built from the mobile ID record, so nothing is built
                         // until that exists.
                         if (mMidRecord == null)
@@ -411,8 +410,7 @@ public class SmartIDFragment extends FragmentBase implements View.OnLongClickLis
     public class MobileIDTask extends AsyncTask<String, Void, Record> {
         @Override
         protected Record doInBackground(String... params) {
-            Record ret = mLauncherApplication.getMidInfoFromIssuer(mContext);
-            return ret;
+            return mLauncherApplication.getMidInfoFromIssuer(mContext);
         }
 
         @Override

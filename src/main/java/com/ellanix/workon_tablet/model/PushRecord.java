@@ -141,5 +141,5 @@ public class PushRecord extends Record {
         return safeGet("content_uri");
     }
 
-    public String getRecieveDate() { return safeGet("recv_date"); }
+    public String getReceiveDate() { return safeGet("recv_date"); }
 }

@@ -49,7 +49,7 @@ public class RecordParcelable implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // The count is written before the entries, so the map must not change while it is being
         // written, or the reader will misalign.
         int dataSize = mData.size();

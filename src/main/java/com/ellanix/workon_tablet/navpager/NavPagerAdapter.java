@@ -60,7 +60,7 @@ public class NavPagerAdapter extends FragmentPagerAdapter {
     public int getCount() {
         // Guests get 2 pages, which hides SmartID at index 2 while the other indices stay the
         // same.
-        if(LoginInfo.getUserId(mContext).equals("GUEST"))
+        if(LoginInfo.getUserId(mContext).equals(LoginInfo.GUEST_ID))
             return 2;
         return 3;
     }
