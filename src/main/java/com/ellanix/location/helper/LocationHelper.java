@@ -92,10 +92,9 @@ public class LocationHelper {
         mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, mUpdatePeriod, 0, mGPSLocationListener); // 시간, 거리에 따른 리스너 등록
         mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, mUpdatePeriod, 0, mNetLocationListener); // 시간, 거리에 따른 리스너 등록
 
-        GetLastLocation mGetLastLocation = new GetLastLocation();
         // Runs once synchronously before the timer, but the fields are still null right after
         // registering, so this normally posts nothing.
-        mGetLastLocation.run();
+        new GetLastLocation().run();
 
         mTimer = new Timer();
         // First timer run is immediate (delay 0), then every mUpdatePeriod ms, the same interval
@@ -222,8 +221,7 @@ public class LocationHelper {
                 final String provider = tmp_provider;
                 // The listener is always invoked on the main thread, since this task also runs on
                 // the Timer thread.
-                Handler mHandler = new Handler(Looper.getMainLooper());
-                mHandler.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         mOnLocationChangeListener.onLocationChanged(loc, provider);

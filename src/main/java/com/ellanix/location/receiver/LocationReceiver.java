@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.ellanix.location.helper.LocationHelper;
+
 public class LocationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -18,7 +20,7 @@ public class LocationReceiver extends BroadcastReceiver {
             int transition = b.getInt("TRANSITION1");
 
             //위치 안에 진입하였습니다.
-            if (transition == 1) {
+            if (transition == LocationHelper.TRANSITION_ENTER) {
                 Toast.makeText(context, "위치 안에 진입하였습니다.", Toast.LENGTH_SHORT).show();
             } else {
                 //위치안에서 벗어난 상태

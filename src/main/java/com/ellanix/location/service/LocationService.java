@@ -171,8 +171,8 @@ public class LocationService extends Service implements LocationHelper.OnLocatio
 
         String lat = ""+loc.getLatitude();
         broadcast.putExtra("LATITUDE", lat);
-        lat = ""+loc.getLongitude();
-        broadcast.putExtra("LONGITUDE", lat);
+        String lng = ""+loc.getLongitude();
+        broadcast.putExtra("LONGITUDE", lng);
         broadcast.putExtra("PROVIDER", provider);
 
         // Sends the global default radius, not each base location's own radius.
@@ -226,10 +226,10 @@ public class LocationService extends Service implements LocationHelper.OnLocatio
         broadcast.setAction("kr.co.duoit.locationservice.STOPPED");
         // Coordinates are omitted when no fix was ever delivered.
         if (mLastLocation != null) {
-            String result = ""+mLastLocation.getLatitude();
-            broadcast.putExtra("LATITUDE", result);
-            result = ""+mLastLocation.getLongitude();
-            broadcast.putExtra("LONGITUDE", result);
+            String lat = ""+mLastLocation.getLatitude();
+            broadcast.putExtra("LATITUDE", lat);
+            String lng = ""+mLastLocation.getLongitude();
+            broadcast.putExtra("LONGITUDE", lng);
         }
         broadcast.putExtra("EXTRAS", mExtraParam);
 

@@ -57,47 +57,47 @@ public abstract class CardApiStub extends Binder implements CardApi{
 		}
 		case TRANSACTION_open: {
 			data.enforceInterface(DESCRIPTOR);
-			final byte[] a1 = data.createByteArray();
-			final byte[] a2 = data.createByteArray();
-			final int[] a3 = outInts(data);
-			final long r = this.open(a1, a2, a3);
+			final byte[] handle = data.createByteArray();
+			final byte[] dfName = data.createByteArray();
+			final int[] channel = outInts(data);
+			final long r = this.open(handle, dfName, channel);
 			reply.writeNoException();
 			reply.writeLong(r);
-			reply.writeIntArray(a3);
+			reply.writeIntArray(channel);
 			return true;
 		}
 		case TRANSACTION_close: {
 			data.enforceInterface(DESCRIPTOR);
-			final byte[] a1 = data.createByteArray();
-			final byte a2 = data.readByte();
-			final long r = this.close(a1, a2);
+			final byte[] handle = data.createByteArray();
+			final byte closeMode = data.readByte();
+			final long r = this.close(handle, closeMode);
 			reply.writeNoException();
 			reply.writeLong(r);
 			return true;
 		}
 		case TRANSACTION_getHandle: {
 			data.enforceInterface(DESCRIPTOR);
-			final byte[] a1 = data.createByteArray();
-			final int[] a2 = outInts(data);
-			final long r = this.getHandle(a1, a2);
+			final byte[] handle = data.createByteArray();
+			final int[] channelUsed = outInts(data);
+			final long r = this.getHandle(handle, channelUsed);
 			reply.writeNoException();
 			reply.writeLong(r);
-			reply.writeIntArray(a2);
+			reply.writeIntArray(channelUsed);
 			return true;
 		}
 		case TRANSACTION_select: {
 			data.enforceInterface(DESCRIPTOR);
-			final byte[] a1 = data.createByteArray();
-			final byte[] a2 = data.createByteArray();
-			final String a3 = data.readString();
-			final byte[] a4 = data.createByteArray();
-			final int[] a5 = outInts(data);
-			final byte[] a6 = outBytes(data);
-			final long r = this.select(a1, a2, a3, a4, a5, a6);
+			final byte[] handle = data.createByteArray();
+			final byte[] selMode = data.createByteArray();
+			final String fileId = data.readString();
+			final byte[] selPtr = data.createByteArray();
+			final int[] fciDelFlag = outInts(data);
+			final byte[] fciOut = outBytes(data);
+			final long r = this.select(handle, selMode, fileId, selPtr, fciDelFlag, fciOut);
 			reply.writeNoException();
 			reply.writeLong(r);
-			reply.writeIntArray(a5);
-			reply.writeByteArray(a6);
+			reply.writeIntArray(fciDelFlag);
+			reply.writeByteArray(fciOut);
 			return true;
 		}
 		case TRANSACTION_getCin:
@@ -106,32 +106,32 @@ public abstract class CardApiStub extends Binder implements CardApi{
 		case TRANSACTION_getPhoneNumber: {
 			// The four card data calls share one layout: handle in, data and length out.
 			data.enforceInterface(DESCRIPTOR);
-			final byte[] a1 = data.createByteArray();
-			final byte[] a2 = outBytes(data);
-			final int[] a3 = outInts(data);
+			final byte[] handle = data.createByteArray();
+			final byte[] responseData = outBytes(data);
+			final int[] responseDataLen = outInts(data);
 			final long r;
-			if (code == TRANSACTION_getCin) r = this.getCin(a1, a2, a3);
-			else if (code == TRANSACTION_getCsn) r = this.getCsn(a1, a2, a3);
-			else if (code == TRANSACTION_getIccid) r = this.getIccid(a1, a2, a3);
-			else r = this.getPhoneNumber(a1, a2, a3);
+			if (code == TRANSACTION_getCin) r = this.getCin(handle, responseData, responseDataLen);
+			else if (code == TRANSACTION_getCsn) r = this.getCsn(handle, responseData, responseDataLen);
+			else if (code == TRANSACTION_getIccid) r = this.getIccid(handle, responseData, responseDataLen);
+			else r = this.getPhoneNumber(handle, responseData, responseDataLen);
 			reply.writeNoException();
 			reply.writeLong(r);
-			reply.writeByteArray(a2);
-			reply.writeIntArray(a3);
+			reply.writeByteArray(responseData);
+			reply.writeIntArray(responseDataLen);
 			return true;
 		}
 		case TRANSACTION_transmit: {
 			data.enforceInterface(DESCRIPTOR);
-			final byte[] a1 = data.createByteArray();
-			final byte[] a2 = data.createByteArray();
-			final int a3 = data.readInt();
-			final byte[] a4 = outBytes(data);
-			final int[] a5 = outInts(data);
-			final long r = this.transmit(a1, a2, a3, a4, a5);
+			final byte[] handle = data.createByteArray();
+			final byte[] apdu = data.createByteArray();
+			final int option = data.readInt();
+			final byte[] responseData = outBytes(data);
+			final int[] responseDataLen = outInts(data);
+			final long r = this.transmit(handle, apdu, option, responseData, responseDataLen);
 			reply.writeNoException();
 			reply.writeLong(r);
-			reply.writeByteArray(a4);
-			reply.writeIntArray(a5);
+			reply.writeByteArray(responseData);
+			reply.writeIntArray(responseDataLen);
 			return true;
 		}
 		}

@@ -45,18 +45,18 @@ public abstract class OtaServiceStub extends Binder implements IOtaService{
 		case TRANSACTION_registerClient: {
 			// Same order as the proxy: string, string, int (debug), callback binder.
 			data.enforceInterface(DESCRIPTOR);
-			final String a1 = data.readString();
-			final String a2 = data.readString();
-			final boolean a3 = data.readInt() != 0;
-			final IVerifyConnection a4 = VerifyConnectionStub.asInterface(data.readStrongBinder());
-			this.registerClient(a1, a2, a3, a4);
+			final String packageName = data.readString();
+			final String clientId = data.readString();
+			final boolean debug = data.readInt() != 0;
+			final IVerifyConnection callback = VerifyConnectionStub.asInterface(data.readStrongBinder());
+			this.registerClient(packageName, clientId, debug, callback);
 			reply.writeNoException();
 			return true;
 		}
 		case TRANSACTION_unregisterClient: {
 			data.enforceInterface(DESCRIPTOR);
-			final IVerifyConnection a1 = VerifyConnectionStub.asInterface(data.readStrongBinder());
-			this.unregisterClient(a1);
+			final IVerifyConnection callback = VerifyConnectionStub.asInterface(data.readStrongBinder());
+			this.unregisterClient(callback);
 			reply.writeNoException();
 			return true;
 		}

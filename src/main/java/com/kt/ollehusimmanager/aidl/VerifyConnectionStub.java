@@ -56,25 +56,25 @@ public abstract class VerifyConnectionStub extends Binder implements IVerifyConn
 			// Rejects parcels whose interface token is not DESCRIPTOR. The reads must follow the
 			// proxy's write order: binder, binder, then string.
 			data.enforceInterface(DESCRIPTOR);
-			final IBinder a1 = data.readStrongBinder();
-			final IBinder a2 = data.readStrongBinder();
-			this.onConnected(a1, a2);
+			final IBinder api = data.readStrongBinder();
+			final IBinder sid = data.readStrongBinder();
+			this.onConnected(api, sid);
 			reply.writeNoException();
 			return true;
 		}
 		case TRANSACTION_onConnectFailed: {
 			data.enforceInterface(DESCRIPTOR);
-			final IBinder a1 = data.readStrongBinder();
-			final IBinder a2 = data.readStrongBinder();
-			final String a3 = data.readString();
-			this.onConnectFailed(a1, a2, a3);
+			final IBinder api = data.readStrongBinder();
+			final IBinder sid = data.readStrongBinder();
+			final String errorcode = data.readString();
+			this.onConnectFailed(api, sid, errorcode);
 			reply.writeNoException();
 			return true;
 		}
 		case TRANSACTION_onConnectError: {
 			data.enforceInterface(DESCRIPTOR);
-			final String a1 = data.readString();
-			this.onConnectError(a1);
+			final String errorcode = data.readString();
+			this.onConnectError(errorcode);
 			reply.writeNoException();
 			return true;
 		}

@@ -25,7 +25,7 @@ public final class ClientHandler extends Handler {
 	public final void handleMessage(final Message msg) {
 		// arg2 is the request id set in sendRequest. Entries are never removed, so later replies
 		// with the same id still find the callback.
-		final UsimCallback callback = (UsimCallback) owner.callbacks.get(msg.arg2);
+		final UsimCallback callback = owner.callbacks.get(msg.arg2);
 		if (callback == null) { 
 			// 콜백객체가 존재치 않는 경우
 			Log.e("UFinIFCard", "Callback object not found. msgId=" + msg.arg2);
@@ -48,9 +48,7 @@ public final class ClientHandler extends Handler {
 				callback.onProgress();
 				break;
 			case 5000: // 결과 데이터
-				OTAResultData tmpResultData = null;
-				tmpResultData = (OTAResultData)bundle.getParcelable("data");
-				callback.onData(tmpResultData);
+				callback.onData((OTAResultData)bundle.getParcelable("data"));
 				break;
 			default:
 				// 규격에 정의되지 않는 응답

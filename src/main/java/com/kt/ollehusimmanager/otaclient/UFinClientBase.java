@@ -35,20 +35,20 @@ class UFinClientBase {
 	/**
 	 * Maps the request id in arg2 to the callback that receives the replies to that request.
 	 */
-	protected Map callbacks = Collections.synchronizedMap(new HashMap());  //callbacks 개체를 담을 map
+	protected Map<Integer, UsimCallback> callbacks = Collections.synchronizedMap(new HashMap<Integer, UsimCallback>());  //callbacks 개체를 담을 map
 
 	/**
 	 * Grows by one per sendRequest and is used as the request id.
 	 */
 	private int msgCounter;
 	
-	/***** AIDD Service 접속  / 콜백함수 (start) *******/
+	/***** AIDL Service 접속  / 콜백함수 (start) *******/
 	// AIDL 서비스 접속 콜백객체
 	private ServiceConnection serviceConnection = new UsimServiceConnection(this);
 	
 	IVerifyConnection verifyCallback = new VerifyCallback(this);
 	
-	/***** AIDD Service 접속  / 콜백함수 (end)*******/
+	/***** AIDL Service 접속  / 콜백함수 (end)*******/
 
 
 	/****** 핸들러 객체 (start) *******/
@@ -98,11 +98,11 @@ class UFinClientBase {
 		this.connection = connection;
 
 		//KTClientService 이 구동되었는지 확인.
-		final ActivityManager alam = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		boolean isExist = false;
 		// Looks for any running service from the package, not only KTClientService.
-		for(final ActivityManager.RunningServiceInfo service:alam.getRunningServices(Integer.MAX_VALUE)){
-			if(service.service.getPackageName().equals("com.kt.ollehusimmanager"))
+		for(final ActivityManager.RunningServiceInfo info:activityManager.getRunningServices(Integer.MAX_VALUE)){
+			if(info.service.getPackageName().equals("com.kt.ollehusimmanager"))
 			{
 				isExist = true;
 				break;

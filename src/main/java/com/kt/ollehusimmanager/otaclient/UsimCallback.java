@@ -10,13 +10,11 @@ import com.kt.ollehusimmanager.rcvdata.OTAResultData;
  */	
 public class UsimCallback {
 	/**
-	 * Keeps usimLib.handler as it was when the request was made.
+	 * Keeps the UsimLib's handler as it was when the request was made.
 	 */
-	final	UsimLib usimLib;
 	final	Handler handler;
 	
 	UsimCallback(final UsimLib from){
-		usimLib = from;
 		handler = from.handler;
 	}
 	/**

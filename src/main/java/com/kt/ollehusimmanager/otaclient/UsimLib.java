@@ -175,18 +175,18 @@ public class UsimLib extends UFinClientBase {
 
 	/** 파일을 선택하고 FCI를 반환
 	 * @param 	handle		USIM handle
-	 * @param 	_selMode	Selection Mode
+	 * @param 	selMode	Selection Mode
 	 * @param 	fileId		파일선택을 위한 대상 ID
 	 * @param 	selPtr		선택 경로 또는 AID 값
 	 * @param 	FCIDelflag	OUT 파라미터
 	 * @param 	FCIout		OUT, FCI 값
 	 * @return	서비스 결과 코드 (7007: 서비스 미연결, 7005: 통신 오류)
 	 */	
-	public long UFIN_Select(final byte[] handle, final byte[] _selMode, final String fileId, final byte[] selPtr, final int[] FCIDelflag,
+	public long UFIN_Select(final byte[] handle, final byte[] selMode, final String fileId, final byte[] selPtr, final int[] FCIDelflag,
 			final byte[] FCIout){
 		try {
 			if(api==null) return 7007L;
-			else return api.select(handle, _selMode, fileId, selPtr, FCIDelflag, FCIout);
+			else return api.select(handle, selMode, fileId, selPtr, FCIDelflag, FCIout);
 		} catch (RemoteException e) {
 
 			return 7005L;
@@ -270,8 +270,7 @@ public class UsimLib extends UFinClientBase {
 			if(api==null) return 7007L;
 			else 
 			{
-				final byte apduTmp[] = apdu;
-				if(apduTmp!= null && apduTmp.length > 2){	
+				if(apdu!= null && apdu.length > 2){	
 					// Masking with 0xFF makes the signed byte compare correctly with 0xA4.
 					if( (apdu[1] & 0xFF) == 0xA4) //Select 명령 차단
 					{
