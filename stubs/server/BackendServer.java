@@ -479,7 +479,7 @@ public class BackendServer implements HttpHandler {
 		return v == null ? "" : new String(Base64.getMimeDecoder().decode(v.replace(' ', '+')), UTF8);
 	}
 
-	// AES as util.SecurityUtil.encrypt2/decrypt2: key and IV = the first 16 bytes of SHA-256(aesKey), CBC, PKCS5, Base64.
+	// AES as util.SecurityUtil.encryptWithKey/decryptWithKey: key and IV = the first 16 bytes of SHA-256(aesKey), CBC, PKCS5, Base64.
 	private static Cipher aes(int mode) throws GeneralSecurityException {
 		byte[] k = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(aesKey.getBytes(UTF8)), 16);
 		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");

@@ -70,8 +70,8 @@ public class LoginInfoTest {
 		Intent started = waitForStart(a);
 		List<Map<String, String>> logins = server.received("login.php");
 		assertEquals(2, logins.size());
-		assertEquals("hong", SecurityUtil.decrypt2(LauncherApplicationBase.AES_KEY, logins.get(1).get("id")));
-		assertEquals("hong1234", SecurityUtil.decrypt2(LauncherApplicationBase.AES_KEY, logins.get(1).get("pw")));
+		assertEquals("hong", SecurityUtil.decryptWithKey(LauncherApplicationBase.AES_KEY, logins.get(1).get("id")));
+		assertEquals("hong1234", SecurityUtil.decryptWithKey(LauncherApplicationBase.AES_KEY, logins.get(1).get("pw")));
 		assertEquals(OTHER, started.getComponent().getPackageName());
 		assertEquals("hong", started.getStringExtra("memberId"));
 		assertEquals("hong1234", SecurityUtil.decrypt(started.getStringExtra("memberPw")));

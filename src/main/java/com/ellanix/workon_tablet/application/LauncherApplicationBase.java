@@ -102,7 +102,7 @@ public class LauncherApplicationBase extends Application {
 		CFG_OPTIONS.put("smartid_use_mobileid", "false"); //MID기능 사용 여부 (true/false)
 		CFG_OPTIONS.put("smartid_use_ndef_id", "false"); //Virtual Keypad 사용 여부 (true/false)
 
-		CFG_OPTIONS.put("mid_timecode_refresh_rate", "5"); 		// Timecode Refresh in seconds (Default 5 seconds)
+		CFG_OPTIONS.put("mid_timecode_refresh_rate", "5"); 		// Timecode Refresh in minutes (Default 5 minutes)
 
 
 		// ================  End of Configuration Area =====================================
@@ -165,7 +165,7 @@ public class LauncherApplicationBase extends Application {
 	public String aesEncrypt(String text) {
 		String result = "";
 		try {
-			result = SecurityUtil.encrypt2(AES_KEY, text);
+			result = SecurityUtil.encryptWithKey(AES_KEY, text);
 		} catch (Exception e) {
 			Log.e("Utils", "Error on AESEncrypt : " + e.getMessage());
 		}
@@ -176,7 +176,7 @@ public class LauncherApplicationBase extends Application {
 	public String aesDecrypt(String text) {
 		String result = "";
 		try {
-			result = SecurityUtil.decrypt2(AES_KEY, text);
+			result = SecurityUtil.decryptWithKey(AES_KEY, text);
 		} catch (Exception e) {
 			Log.e("Utils", "Error on AESDecrypt : " + e.getMessage());
 		}
@@ -213,12 +213,12 @@ public class LauncherApplicationBase extends Application {
 		return requestServerProc(context, "/interface/getVersionInfo.php", null);
 	}
 
-	public Record requestAuthNumber(Context context, String id, String pw, String department) {
+	public Record requestAuthNumber(Context context, String id, String pw, String sinbun) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		try {
 			params.put("id", 		Base64Helper.encode(id));
 			params.put("pw", 		Base64Helper.encode(pw));
-			params.put("sinbun", 	Base64Helper.encode(department));
+			params.put("sinbun", 	Base64Helper.encode(sinbun));
 			params.put("locale", 	Base64Helper.encode(Utils.getSystemLocale(context)));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -243,16 +243,16 @@ public class LauncherApplicationBase extends Application {
 		return requestServerProc(context, CFG_LOGIN_URL, params);
 	}
 	
-	public ArrayList<Record> requestLoginWithAuthNumber(Context context, String id, String pw, String authNum,String key, String department) {
+	public ArrayList<Record> requestLoginWithAuthNumber(Context context, String id, String pw, String authNum,String deviceId, String sinbun) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		try {
 			params.put("id",		Base64Helper.encode(id));
 			params.put("pw", 		Base64Helper.encode(pw));
 			params.put("auth", 		Base64Helper.encode(authNum));
 			params.put("platform", 	Base64Helper.encode("2"));
-			params.put("device_id",	Base64Helper.encode(key));
+			params.put("device_id",	Base64Helper.encode(deviceId));
 			params.put("app_id", 	Base64Helper.encode(context.getPackageName()));
-			params.put("sinbun",	Base64Helper.encode(department));
+			params.put("sinbun",	Base64Helper.encode(sinbun));
 			params.put("locale", 	Base64Helper.encode(Utils.getSystemLocale(context)));
 			params.put("app_version",Base64Helper.encode(Utils.getAppVersion(context)));
 			params.put("auto_login",Base64Helper.encode(String.valueOf(LoginInfo.isAutoLogin(context))));
@@ -360,7 +360,6 @@ public class LauncherApplicationBase extends Application {
 	}
 	
 	public ArrayList<Record> getSiteList(Context context) {
-		HashMap<String, String> params = new HashMap<String, String>();
 		return requestServerData(CFG_SITE_FINDER_URL, null);
 	}
 

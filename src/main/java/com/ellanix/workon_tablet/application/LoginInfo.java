@@ -26,17 +26,17 @@ public class LoginInfo {
 
     private static ArrayList<LoginInfoHandler> mLoginInfoHandlerList = null;
 
-    public static void addLoginInfoHandler(LoginInfoHandler mLoginInfoHandler)
+    public static void addLoginInfoHandler(LoginInfoHandler handler)
     {
         if (mLoginInfoHandlerList == null)
         {
             mLoginInfoHandlerList = new ArrayList<LoginInfoHandler>();
         }
-        mLoginInfoHandlerList.add(mLoginInfoHandler);
+        mLoginInfoHandlerList.add(handler);
     }
 
-    public static void setLauncherApplication(LauncherApplicationBase mLauncherApplicationBase) {
-        LoginInfo.mLauncherApplication = mLauncherApplicationBase;
+    public static void setLauncherApplication(LauncherApplicationBase application) {
+        LoginInfo.mLauncherApplication = application;
     }
 
     public static LauncherApplicationBase getLauncherApplication() {
@@ -361,8 +361,8 @@ public class LoginInfo {
         }
 
         if (mLoginInfoHandlerList != null) {
-            for (LoginInfoHandler mLoginInfoHandler : mLoginInfoHandlerList) {
-                mLoginInfoHandler.saveLoginInfo(context, loginInfo);
+            for (LoginInfoHandler handler : mLoginInfoHandlerList) {
+                handler.saveLoginInfo(context, loginInfo);
             }
         }
 
@@ -401,8 +401,8 @@ public class LoginInfo {
         setMinorName(context, "");
 
         if (mLoginInfoHandlerList != null) {
-            for (LoginInfoHandler mLoginInfoHandler : mLoginInfoHandlerList) {
-                mLoginInfoHandler.cleanLoginInfo(context);
+            for (LoginInfoHandler handler : mLoginInfoHandlerList) {
+                handler.cleanLoginInfo(context);
             }
         }
     }
@@ -447,8 +447,8 @@ public class LoginInfo {
         str = str.replace("memberTel", getPhoneNum(context));
 
         if (mLoginInfoHandlerList != null) {
-            for (LoginInfoHandler mLoginInfoHandler : mLoginInfoHandlerList) {
-                str = mLoginInfoHandler.renderLoginInfo(context, str);
+            for (LoginInfoHandler handler : mLoginInfoHandlerList) {
+                str = handler.renderLoginInfo(context, str);
             }
         }
 

@@ -16,10 +16,10 @@ public class CodeUtil {
 	public static final long INSERT_FAIL	= -1;
 	public static final long INSERT_OK		= 0;
  
-	private DBbase _db;
+	private DBbase mDbHelper;
 
 	public CodeUtil(Context context) {
-		_db = new DBbase(context);
+		mDbHelper = new DBbase(context);
 	}
 
 
@@ -32,35 +32,33 @@ public class CodeUtil {
 	public long insertMessage(PushRecord model) {
 
 		ContentValues 	values;
-		long 			result = -1;
 
-		SQLiteDatabase db = _db.getWritableDatabase();
+		SQLiteDatabase db = mDbHelper.getWritableDatabase();
 
 		values = new ContentValues();
 		values.put(DBbase.COLUMN_MESSAGE_MESSAGE, 			model.getMessage());
 		values.put(DBbase.COLUMN_MESSAGE_SENDER, 			model.getSender());
 		values.put(DBbase.COLUMN_MESSAGE_SENDDATE,			model.getSendDate());
-		values.put(DBbase.COLUMN_MESSAGE_RECIEVEDATE,		model.getReceiveDate());
+		values.put(DBbase.COLUMN_MESSAGE_RECEIVEDATE,		model.getReceiveDate());
 		values.put(DBbase.COLUMN_MESSAGE_TIME,              DateUtil.getDate(null));
 
-		result = db.insertOrThrow(DBbase.TABLE_MESSAGE, null, values);
-		return result;
+		return db.insertOrThrow(DBbase.TABLE_MESSAGE, null, values);
 	}
 
 	public ArrayList<PushRecord> getMessageList(int offset, int limit){
-		String 							Query;
+		String 							query;
 		ArrayList<PushRecord> 			list;
 		ArrayList<HashMap<String, Object>> 	listTmp;
 		HashMap<String, Object> 			map;
 		PushRecord 						model;
 
-		Query = "SELECT message, sender, send_date, recieve_date, time FROM " + DBbase.TABLE_MESSAGE;
-		Query += " ORDER BY recieve_date DESC";
+		query = "SELECT message, sender, send_date, recieve_date, time FROM " + DBbase.TABLE_MESSAGE;
+		query += " ORDER BY recieve_date DESC";
 		// SQLite's "LIMIT a,b" form means skip a rows, then return b rows. For example, offset 20
 		// and limit 10 return the 21st to 30th newest rows.
-		Query += " LIMIT " + offset + "," + limit;
+		query += " LIMIT " + offset + "," + limit;
 
-		listTmp = execute(Query);
+		listTmp = execute(query);
 		list = new ArrayList<PushRecord>();
 
 		// toString() on each value does not hit null, because execute() turns SQL NULLs into "".
@@ -72,7 +70,7 @@ public class CodeUtil {
 			model.put(DBbase.COLUMN_MESSAGE_SENDDATE,	map.get(DBbase.COLUMN_MESSAGE_SENDDATE).toString());
 			// The receive date goes into the model under "recv_date", not the column name, so code
 			// reading PushRecord must use that key.
-			model.put("recv_date",		map.get(DBbase.COLUMN_MESSAGE_RECIEVEDATE).toString());
+			model.put("recv_date",		map.get(DBbase.COLUMN_MESSAGE_RECEIVEDATE).toString());
 			model.put(DBbase.COLUMN_MESSAGE_TIME,               map.get(DBbase.COLUMN_MESSAGE_TIME).toString());
 
 			list.add(model);
@@ -88,13 +86,13 @@ public class CodeUtil {
 	 */
 	public void deleteLastMessage(int storeLimit) {
 
-		String 			Query;
-		SQLiteDatabase 	db = _db.getWritableDatabase();
+		String 			query;
+		SQLiteDatabase 	db = mDbHelper.getWritableDatabase();
 
-		Query = "DELETE FROM " + DBbase.TABLE_MESSAGE;
-		Query += " WHERE " + DBbase.COLUMN_MESSAGE_TIME + " < date('now', '+1 month', '-" + (storeLimit+1) + " month');";
+		query = "DELETE FROM " + DBbase.TABLE_MESSAGE;
+		query += " WHERE " + DBbase.COLUMN_MESSAGE_TIME + " < date('now', '+1 month', '-" + (storeLimit+1) + " month');";
 
-		db.execSQL(Query);
+		db.execSQL(query);
 	}
 
 	/**
@@ -103,17 +101,17 @@ public class CodeUtil {
 	 */
 	private synchronized ArrayList<HashMap<String, Object>> execute(String sql) {
 
-		SQLiteDatabase db = _db.getReadableDatabase();
+		SQLiteDatabase db = mDbHelper.getReadableDatabase();
 		Cursor cursor = db.rawQuery(sql, null);
 		ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 
 		try {
 			String columnName, value;
-			int colmnCount = cursor.getColumnCount();
+			int columnCount = cursor.getColumnCount();
 
 			while (cursor.moveToNext()) {
 				HashMap<String, Object> values = new HashMap<String, Object>();
-				for (int i = 0; i < colmnCount; i++) {
+				for (int i = 0; i < columnCount; i++) {
 					columnName = null;
 					value = null;
 

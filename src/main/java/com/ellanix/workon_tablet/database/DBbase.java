@@ -15,7 +15,7 @@ public class DBbase extends SQLiteOpenHelper {
 	public static final String COLUMN_MESSAGE_MESSAGE = "message";
 	public static final String COLUMN_MESSAGE_SENDER = "sender";
 	public static final String COLUMN_MESSAGE_SENDDATE = "send_date";
-	public static final String COLUMN_MESSAGE_RECIEVEDATE = "recieve_date";
+	public static final String COLUMN_MESSAGE_RECEIVEDATE = "recieve_date";
 	public static final String COLUMN_MESSAGE_TIME = "time";
 
 
@@ -27,7 +27,7 @@ public class DBbase extends SQLiteOpenHelper {
 					+ "   " + COLUMN_MESSAGE_MESSAGE			+ " text,"
 					+ "   " + COLUMN_MESSAGE_SENDER			+ " text,"
 					+ "   " + COLUMN_MESSAGE_SENDDATE			+ " text,"		//send date
-					+ "   " + COLUMN_MESSAGE_RECIEVEDATE		+ " text,"		//recieve date
+					+ "   " + COLUMN_MESSAGE_RECEIVEDATE		+ " text,"		//receive date
 					+ "   " + COLUMN_MESSAGE_TIME             + " text"
 					+ " )";
 

@@ -135,8 +135,8 @@ public class SmartIDFragment extends FragmentBase implements View.OnLongClickLis
             if (!TextUtils.isEmpty(mid_time_get_interval)) {
                 // A non-numeric option throws NumberFormatException here; an empty or missing one
                 // keeps the helper's current rate.
-                int sec = Integer.parseInt(mid_time_get_interval);
-                MobileIDHelper.setTimecodeRefreshRate(sec);
+                int minutes = Integer.parseInt(mid_time_get_interval);
+                MobileIDHelper.setTimecodeRefreshRate(minutes);
             }
 
             mMidRecord = LoginInfo.getMidInfo(c);

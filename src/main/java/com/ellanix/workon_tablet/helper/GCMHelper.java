@@ -76,10 +76,10 @@ public class GCMHelper
 		}
 		
 	    // Check if app was updated; if so, it must clear the registration id because the registration id is not guaranteed working with the new app version.
-	    String savedAppInfo = LoginInfo.getAppVersion(mCtx);
-	    String appInfo = Utils.getAppVersion(mCtx);
+	    String savedAppVersion = LoginInfo.getAppVersion(mCtx);
+	    String currentAppVersion = Utils.getAppVersion(mCtx);
 
-		if (!savedAppInfo.equals(appInfo))
+		if (!savedAppVersion.equals(currentAppVersion))
 		{
 			Log.i(LOG_TAG, "App version changed.");
 			return "";

@@ -49,15 +49,15 @@ public class MobileIDHelper
     			height,
     			qrParam);
     	
-    	int height2 = bitMatrix.getHeight();
-    	int width2 = bitMatrix.getWidth();
+    	int matrixHeight = bitMatrix.getHeight();
+    	int matrixWidth = bitMatrix.getWidth();
     	
     	// Bitmap wrapping the image.
-    	Bitmap bmp = Bitmap.createBitmap(width2, height2, Bitmap.Config.ARGB_8888);
+    	Bitmap bmp = Bitmap.createBitmap(matrixWidth, matrixHeight, Bitmap.Config.ARGB_8888);
     	
-    	for (int x = 0; x < width2; x++)
+    	for (int x = 0; x < matrixWidth; x++)
     	{
-    	    for (int y = 0; y < height2; y++)
+    	    for (int y = 0; y < matrixHeight; y++)
     	    {
     	        bmp.setPixel(x, y, bitMatrix.get(x,y) ? Color.BLACK: Color.WHITE);
     	    }
@@ -86,7 +86,7 @@ public class MobileIDHelper
     {
 		String timeCodeString = "";
 		
-    	int time_code = getTimeBarcode();
+    	int time_code = getTimeCode();
     	// left-pad the time code with zeros to 10 digits
     	timeCodeString = "0000000000".substring( 0, 10-Integer.toString(time_code).length()) + time_code;
 
@@ -112,13 +112,13 @@ public class MobileIDHelper
 	public static String getWorkOnCodeString(String siteCode, String tableId)
     {
     	String timeCodeString = "";
-    	int time_code = getTimeBarcode();
+    	int time_code = getTimeCode();
 
     	timeCodeString = "0000000000".substring( 0, 10-Integer.toString(time_code).length()) + time_code;
     	return  siteCode + "\n" + tableId + "\n" + timeCodeString;
     }
 
-    private static int getTimeBarcode()
+    private static int getTimeCode()
     {
     	Calendar calendar = Calendar.getInstance();
     	return (calendar.get(Calendar.DAY_OF_MONTH)*1440 + calendar

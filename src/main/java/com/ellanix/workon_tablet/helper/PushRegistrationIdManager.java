@@ -10,19 +10,19 @@ import com.ellanix.workon_tablet.application.LauncherApplicationBase;
 
 public class PushRegistrationIdManager {
 	
-	private static String REGISTERATION_ID_NAME = "RegistrationID";
+	private static String REGISTRATION_ID_NAME = "RegistrationID";
 	
 	public static String getId(Context context)
 	{
-		SharedPreferences pref = context.getSharedPreferences(REGISTERATION_ID_NAME, Context.MODE_PRIVATE);
-		return pref.getString(REGISTERATION_ID_NAME, "");
+		SharedPreferences pref = context.getSharedPreferences(REGISTRATION_ID_NAME, Context.MODE_PRIVATE);
+		return pref.getString(REGISTRATION_ID_NAME, "");
 	}
 	
 	public static void setId(Context context, String id)
 	{
-		SharedPreferences pref = context.getSharedPreferences(REGISTERATION_ID_NAME, Context.MODE_PRIVATE);
+		SharedPreferences pref = context.getSharedPreferences(REGISTRATION_ID_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putString(REGISTERATION_ID_NAME, id);
+		editor.putString(REGISTRATION_ID_NAME, id);
 		editor.commit();
 	}
 	

@@ -50,27 +50,27 @@ public class GEO2WiFiBroadcastReceiver extends BroadcastReceiver {
 			return;
 
 		if (intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
-			ArrayList<PDI_SCANINFO> WlanSet = new ArrayList<PDI_SCANINFO>();
+			ArrayList<PDI_SCANINFO> wlanSet = new ArrayList<PDI_SCANINFO>();
 			List<ScanResult> wifiList = mWifiManager.getScanResults();
 
 			for (int i = 0; i < wifiList.size(); i++) {
-				PDI_SCANINFO one = new PDI_SCANINFO();
+				PDI_SCANINFO scanInfo = new PDI_SCANINFO();
 				ScanResult ap = wifiList.get(i);
 				// BSSID without the ':' separators
-				String infraid = ap.BSSID.substring(0, 2) + ap.BSSID.substring(3, 5) + ap.BSSID.substring(6, 8)
+				String infraId = ap.BSSID.substring(0, 2) + ap.BSSID.substring(3, 5) + ap.BSSID.substring(6, 8)
 						+ ap.BSSID.substring(9, 11) + ap.BSSID.substring(12, 14) + ap.BSSID.substring(15, 17);
 				// Every entry gets the same infra type and an encryption value of 0, whatever the
 				// access point reports.
-				one.FD1_INFRA_TYPE = 87;
-				one.FD2_INFRA_ID = infraid;
+				scanInfo.FD1_INFRA_TYPE = PDI_SCANINFO.DEF_INFRA_TYPE_WiFi;
+				scanInfo.FD2_INFRA_ID = infraId;
 				// The cast to byte keeps dBm values such as -70 unchanged. The cast to short keeps
 				// 2.4 and 5 GHz frequencies such as 5180 MHz unchanged.
-				one.FD3_RSSI = (byte) wifiList.get(i).level;
-				one.FD4_FREQ = (short) wifiList.get(i).frequency;
-				one.FD5_ENCRYPTION = 0;
-				one.FD6_SSID_LEN = (short) wifiList.get(i).SSID.length();
-				one.FD7_SSID = wifiList.get(i).SSID;
-				WlanSet.add(one);
+				scanInfo.FD3_RSSI = (byte) ap.level;
+				scanInfo.FD4_FREQ = (short) ap.frequency;
+				scanInfo.FD5_ENCRYPTION = 0;
+				scanInfo.FD6_SSID_LEN = (short) ap.SSID.length();
+				scanInfo.FD7_SSID = ap.SSID;
+				wlanSet.add(scanInfo);
 			}
 
 			// request to GEO2
@@ -81,7 +81,7 @@ public class GEO2WiFiBroadcastReceiver extends BroadcastReceiver {
 				mPositionProvider.setCoordType(SvrPositionProvider.COORDTYPE.emMiddleTM);
 			}
 
-			mPositionProvider.addWifiScanInfo(WlanSet);
+			mPositionProvider.addWifiScanInfo(wlanSet);
 
 			// The request goes over the network, so it runs off the main thread; the answer comes back on it.
 			final SvrPositionProvider provider = mPositionProvider;
@@ -92,13 +92,13 @@ public class GEO2WiFiBroadcastReceiver extends BroadcastReceiver {
 				}
 
 				@Override
-				protected void onPostExecute(RspPosition Pos) {
+				protected void onPostExecute(RspPosition position) {
 					if (mOnLocationChangeListener != null) {
 						Location location = new Location("GEO2");
-						// Pos.x goes into latitude and Pos.y into longitude. The values are in the
+						// position.x goes into latitude and position.y into longitude. The values are in the
 						// projected coordinate type set above, not in degrees.
-						location.setLatitude(Pos.x);
-						location.setLongitude(Pos.y);
+						location.setLatitude(position.x);
+						location.setLongitude(position.y);
 						mOnLocationChangeListener.onLocationChanged(location, "GEO2");
 					}
 				}

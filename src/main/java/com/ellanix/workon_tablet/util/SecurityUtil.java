@@ -16,7 +16,7 @@ public class SecurityUtil {
 
 	public static String encrypt(String text) {
 		try {
-			return encrypt2(PREF_KEY, text);
+			return encryptWithKey(PREF_KEY, text);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -25,19 +25,19 @@ public class SecurityUtil {
 	/** A text that encrypt did not make (the stored default "0000", "") is returned as it is. */
 	public static String decrypt(String text) {
 		try {
-			return decrypt2(PREF_KEY, text);
+			return decryptWithKey(PREF_KEY, text);
 		} catch (Exception e) {
 			return text;
 		}
 	}
 
 	/** AES/CBC/PKCS5Padding of the UTF-8 text, as Base64 without line breaks. */
-	public static String encrypt2(String key, String text) throws Exception {
+	public static String encryptWithKey(String key, String text) throws Exception {
 		byte[] out = cipher(Cipher.ENCRYPT_MODE, key).doFinal(text.getBytes("UTF-8"));
 		return Base64.encodeToString(out, Base64.NO_WRAP);
 	}
 
-	public static String decrypt2(String key, String text) throws Exception {
+	public static String decryptWithKey(String key, String text) throws Exception {
 		byte[] out = cipher(Cipher.DECRYPT_MODE, key).doFinal(Base64.decode(text, Base64.NO_WRAP));
 		return new String(out, "UTF-8");
 	}

@@ -164,17 +164,16 @@ public class Utils {
 	public static String getDeviceID(Context context) {
 		// 기기 아이디를 구한다.
 		TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-		String device_id = telephonyManager.getDeviceId();
-		return device_id;
+		return telephonyManager.getDeviceId();
 	}
 	
-	public static String getStringResourceByName(Context context, String aString) {
+	public static String getStringResourceByName(Context context, String name) {
 		String packageName = context.getPackageName();
-		int resInt = context.getResources().getIdentifier(aString, "string", packageName);
-		if(resInt == 0) {
+		int resId = context.getResources().getIdentifier(name, "string", packageName);
+		if(resId == 0) {
 			return null;
 		} else {
-			return context.getString(resInt);
+			return context.getString(resId);
 		}
 	}
 	
@@ -222,13 +221,11 @@ public class Utils {
 	
 	@SuppressWarnings("deprecation")
 	public static void setBackground(View view, Drawable drawable) {
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			view.setBackgroundDrawable(drawable);
 		} else {
 			view.setBackground(drawable);
 		}
-		
-		return;
 	}
 	
 }
