@@ -61,9 +61,9 @@ public class AttendActivity extends ActivityBase {
     protected String ID;
     protected String WORKON_TYPE = "10";
 
-	protected final int QR_Width = 300;
+	protected final int QR_WIDTH = 300;
 	protected final int QR_UPDATE_INTERVAL = 60;
-    protected final int REQ_NUM = 4;
+    protected final int MIN_ID_LENGTH = 4;
 
     protected String NAME_CHECK_URL = LauncherApplicationBase.CFG_REAL_SERVER + "getLoginInfo.php" + "?workon_id={workon_id}&workon_field_code={workon_field_code}&workon_ym={workon_ym}";
     protected String NOTICE_URL = LauncherApplicationBase.CFG_REAL_SERVER + "getNoticeList.php" + "?notice_type={notice_type}&notice_line_page=1&notice_last_no=10&start_page=0&max_row=1";
@@ -96,7 +96,7 @@ public class AttendActivity extends ActivityBase {
         mTvNoti = (TextView)findViewById(R.id.tv_attend_noti);
 
         TextView dateText = (TextView)findViewById(R.id.date_text);
-        String dateFormat = new String("yyyy-MM-dd HH:mm:ss");
+        String dateFormat = "yyyy-MM-dd HH:mm:ss";
         dateText.setText(new SimpleDateFormat(dateFormat, Locale.KOREA).format(new Date()));
 
         // Init QR Code
@@ -130,10 +130,9 @@ public class AttendActivity extends ActivityBase {
     }
 
 	public void onButtonClicked(View v) {
-        Button bt = (Button) v;
 
         if (isNetworkConnect()){
-	        switch (bt.getId()) {
+	        switch (v.getId()) {
 		        case R.id.btn_attend: {
 			        ID = mEditNum.getText().toString();
 			        if (ID.equals("1478963")){
@@ -142,7 +141,7 @@ public class AttendActivity extends ActivityBase {
 				        finish();
 			        }else if(ID.equals("3698741")){
 				        finish();
-			        }else if (ID.length() < REQ_NUM) {
+			        }else if (ID.length() < MIN_ID_LENGTH) {
 				        Toast.makeText(this, R.string.req_num, Toast.LENGTH_LONG).show();
 			        } else {
 				        new CheckDuplicateNameTask().execute();
@@ -158,11 +157,11 @@ public class AttendActivity extends ActivityBase {
         qrValue.append("\n");
         qrValue.append(PrefUtil.get(this, "SN", ""));
         qrValue.append("\n");
-        qrValue.append(new SimpleDateFormat("yyyyMMddHH").format(Long.valueOf(System.currentTimeMillis())));
+        qrValue.append(new SimpleDateFormat("yyyyMMddHH").format(System.currentTimeMillis()));
 
         Bitmap bm = null;
         try {
-            bm = MobileIDHelper.generateQRCode(qrValue.toString(), BarcodeFormat.QR_CODE, QR_Width, QR_Width);
+            bm = MobileIDHelper.generateQRCode(qrValue.toString(), BarcodeFormat.QR_CODE, QR_WIDTH, QR_WIDTH);
         } catch (WriterException e) {
             e.printStackTrace();
         }
@@ -170,7 +169,7 @@ public class AttendActivity extends ActivityBase {
     }
 
     protected void checkTime(){
-        String hours = new SimpleDateFormat("HH").format(Long.valueOf(System.currentTimeMillis()));
+        String hours = new SimpleDateFormat("HH").format(System.currentTimeMillis());
         int hour = Integer.parseInt(hours);
 
         if (hour > 19){
@@ -195,9 +194,8 @@ public class AttendActivity extends ActivityBase {
         StringBuilder builder = new StringBuilder();
         BufferedReader bufReader = null;
         try {
-            String ym = new SimpleDateFormat("yyyyMMdd").format(Long.valueOf(System.currentTimeMillis()));
             String fullURL = NAME_CHECK_URL.replace("{workon_id}", URLEncoder.encode(ID, "UTF-8"))
-                                            .replace("{workon_field_code}", URLEncoder.encode(PrefUtil.get(AttendActivity.this, "SITE_CD", ""), "UTF-8")).replace("{workon_ym}", URLEncoder.encode(new SimpleDateFormat("yyyyMM").format(Long.valueOf(System.currentTimeMillis())), "UTF-8"));
+                                            .replace("{workon_field_code}", URLEncoder.encode(PrefUtil.get(AttendActivity.this, "SITE_CD", ""), "UTF-8")).replace("{workon_ym}", URLEncoder.encode(new SimpleDateFormat("yyyyMM").format(System.currentTimeMillis()), "UTF-8"));
             URL url = new URL(fullURL);
 
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
@@ -225,7 +223,7 @@ public class AttendActivity extends ActivityBase {
 	        String seq = "0";
 
 	        try {
-		        JSONObject object = new JSONObject(result.toString());
+		        JSONObject object = new JSONObject(result);
 		        JSONArray array = object.getJSONArray("data");
 
 		        for (int i = 0; i < array.length(); i++) {
@@ -253,7 +251,7 @@ public class AttendActivity extends ActivityBase {
 
     protected boolean checkUnique(String result){
         try {
-            JSONObject object = new JSONObject(result.toString());
+            JSONObject object = new JSONObject(result);
             String code = object.getString("is_unique");
             Log.d(LOG_TAG, "checkUnique - is_unique : " + code);
 
@@ -273,7 +271,7 @@ public class AttendActivity extends ActivityBase {
         seqList.clear();
 
         try {
-            JSONObject object = new JSONObject(result.toString());
+            JSONObject object = new JSONObject(result);
             JSONArray array = object.getJSONArray("data");
             String seq;
             String name;
@@ -360,7 +358,7 @@ public class AttendActivity extends ActivityBase {
 
             if (result != null){
                 try {
-                    JSONObject object = new JSONObject(result.toString());
+                    JSONObject object = new JSONObject(result);
                     String code = object.getString("code");
 
                     if (code.equals("0")){

@@ -77,11 +77,11 @@ public class CafeteriaActivity extends ActivityBase {
     protected String WORKON_TIME;                 // 인식 시간
     protected String WORKON_SN;                   // workon_sn
 
-    protected final int REQ_NUM = 4;              // 입력해야 할 아이디 최소 길이
-    protected final int MAX_NUM = 6;              // 입력해야 할 아이디 최대 길이
+    protected final int MIN_ID_LENGTH = 4;              // 입력해야 할 아이디 최소 길이
+    protected final int MAX_ID_LENGTH = 6;              // 입력해야 할 아이디 최대 길이
 
     private int REQUEST_QRCODE = 1000;            // QR 코드 인식용 리퀘스트 코드
-    protected String getURL =
+    protected String loginInfoUrl =
             LauncherApplicationBase.CFG_REAL_SERVER +
                     "getLoginInfo.php?" +
                     "workon_id={workon_id}" +                         // 아이디
@@ -177,12 +177,12 @@ public class CafeteriaActivity extends ActivityBase {
         mTvVer.setText("ver. " + Utils.getAppVersion(this));
 
         // 오늘 날짜
-        TextView todayDate = (TextView) findViewById(R.id.cafe_date_text);
+        TextView dateText = (TextView) findViewById(R.id.cafe_date_text);
         String datePartFormat = "yyyy년 MM월 dd일";
         SimpleDateFormat datePartFormatter = new SimpleDateFormat(datePartFormat, Locale.KOREA);
-        Date currentItemDate = new Date();
-        String formattedDayText = datePartFormatter.format(currentItemDate);
-        todayDate.setText(formattedDayText);
+        Date today = new Date();
+        String formattedDayText = datePartFormatter.format(today);
+        dateText.setText(formattedDayText);
 
         mEditCafeID = (EditText) findViewById(R.id.edit_cafe_id);
         mTvEatTime = (TextView) findViewById(R.id.tv_eat_time);
@@ -200,8 +200,7 @@ public class CafeteriaActivity extends ActivityBase {
         mTimer.schedule(new UpdateTimeTimerTask(), 50, TIME_UPDATE_INTERVAL * 1000);
 
         // 식단 공지
-        NoticeLoadTask loadTask = new NoticeLoadTask();
-        loadTask.execute();
+        new NoticeLoadTask().execute();
     }
 
     @Override
@@ -225,26 +224,25 @@ public class CafeteriaActivity extends ActivityBase {
      * @param view btn_eat -> 아이디 입력 확인, btn_smartphone -> QR 인식
      */
     public void onButtonClicked(View view) {
-        Button button = (Button) view;
 
         if (isNetworkConnect()) {
-            if (button.getId() == R.id.btn_eat) {
+            if (view.getId() == R.id.btn_eat) {
                 WORKON_ID = mEditCafeID.getText().toString();
                 ID = WORKON_ID;
 
                 if (ID.equals("1478963")) {
                     // 셋팅화면 이동
-                    Intent SettingsIntent = new Intent(this, SettingsActivity.class);
-                    startActivity(SettingsIntent);
+                    Intent settingsIntent = new Intent(this, SettingsActivity.class);
+                    startActivity(settingsIntent);
                     finish();
                 } else if (WORKON_ID.equals("3698741")) {
                     // 종료
                     finish();
                 } else {
-                    if (WORKON_ID.length() < REQ_NUM) {
+                    if (WORKON_ID.length() < MIN_ID_LENGTH) {
                         // 최소길이 4자리
                         Toast.makeText(this, R.string.req_num, Toast.LENGTH_LONG).show();
-                    } else if (WORKON_ID.length() > MAX_NUM) {
+                    } else if (WORKON_ID.length() > MAX_ID_LENGTH) {
                         // 최대길이 6자리
                         Toast.makeText(this, R.string.max_num, Toast.LENGTH_LONG).show();
                     } else if (WORKON_TYPE == null) {
@@ -252,11 +250,10 @@ public class CafeteriaActivity extends ActivityBase {
                         Toast.makeText(this, R.string.eat_time_error, Toast.LENGTH_LONG).show();
                     } else {
                         // ID 체크 후 넘겨주기 시작
-                        getData task = new getData();
-                        task.execute();
+                        new CheckDuplicateNameTask().execute();
                     }
                 }
-            } else if (button.getId() == R.id.btn_smartphone) {
+            } else if (view.getId() == R.id.btn_smartphone) {
                 // Barcode 찍는 in-app interface 생성
                 if (WORKON_TYPE == null) {
                     // 식사 시간 검출 에러
@@ -286,7 +283,7 @@ public class CafeteriaActivity extends ActivityBase {
                     BufferedReader rdr = new BufferedReader(new StringReader(contents));
 
                     String line;
-                    String temp = null;
+                    String qrTime = null;
 
                     for (int i = 0; i < 4; i++) {
                         if (i == 0) {
@@ -315,8 +312,8 @@ public class CafeteriaActivity extends ActivityBase {
                         } else if (i == 3) {
                             try {
                                 line = rdr.readLine();
-                                temp = line;
-                                Log.d(LOG_TAG, "onActivityResult - chk_time : " + temp);
+                                qrTime = line;
+                                Log.d(LOG_TAG, "onActivityResult - chk_time : " + qrTime);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -326,13 +323,13 @@ public class CafeteriaActivity extends ActivityBase {
                     // 현재시간 가져와서 QR 코드 발행시간과 비교해서 유효성 체크
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHH");
 
-                    Long currentTime = System.currentTimeMillis();
+                    long currentTime = System.currentTimeMillis();
                     String formattedTime = simpleDateFormat.format(currentTime);
 
                     Log.d(LOG_TAG, "onActivityResult - curTime : " + formattedTime);
 
                     // 체크 시간과 현재시간 비교
-                    if (formattedTime.equals(temp)) {
+                    if (formattedTime.equals(qrTime)) {
                         // 현재 시간과 같은 시간대일 때 데이터 처리 서버 전송
                         uploadData();
                     } else {
@@ -357,7 +354,7 @@ public class CafeteriaActivity extends ActivityBase {
         final String timeFormat = "HH";
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(timeFormat);
 
-        Long currentTime = System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
         String formattedTime = simpleDateFormat.format(currentTime);
 
         int iTime = Integer.parseInt(formattedTime);
@@ -426,14 +423,10 @@ public class CafeteriaActivity extends ActivityBase {
         WORKON_FIELD_CD = PrefUtil.get(this, "SITE_CD", "");
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
-        Long todayDate = System.currentTimeMillis();
-        String dateTime = dateFormat.format(todayDate);
-        WORKON_DATE = dateTime;
+        WORKON_DATE = dateFormat.format(System.currentTimeMillis());
 
         SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss");
-        Long currendTime = System.currentTimeMillis();
-        String strTime = timeFormat.format(currendTime);
-        WORKON_TIME = strTime;
+        WORKON_TIME = timeFormat.format(System.currentTimeMillis());
 
         WORKON_SN = PrefUtil.get(this, "SN", "");
     }
@@ -448,7 +441,7 @@ public class CafeteriaActivity extends ActivityBase {
 
         try {
             // JSON Object 생성 및 JSON 파싱
-            JSONObject jsonObject = new JSONObject(rcvStr.toString());
+            JSONObject jsonObject = new JSONObject(rcvStr);
 
             is_unique = jsonObject.getString("is_unique");
             Log.d(LOG_TAG, "checkUnique - is_unique : " + is_unique);
@@ -476,7 +469,7 @@ public class CafeteriaActivity extends ActivityBase {
 
         try {
             // JSON Object 생성 및 JSON 파싱
-            JSONObject jsonObject = new JSONObject(rcvStr.toString());
+            JSONObject jsonObject = new JSONObject(rcvStr);
 
             // JSONObject에서 JSONArray를 가져오고 다시 해당되는 키값으로 JSONObject 가져오기
             JSONArray jsonArray = jsonObject.getJSONArray("data");
@@ -504,7 +497,6 @@ public class CafeteriaActivity extends ActivityBase {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String type = adapter.getItem(which);
                 String seq = seqList.get(which);
 
                 Intent i = new Intent(CafeteriaActivity.this, CamActivity.class);
@@ -527,7 +519,7 @@ public class CafeteriaActivity extends ActivityBase {
     /**
      * DB에서 데이터 가져오기
      */
-    protected class getData extends AsyncTask<String, Void, String> {
+    protected class CheckDuplicateNameTask extends AsyncTask<String, Void, String> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -539,20 +531,16 @@ public class CafeteriaActivity extends ActivityBase {
 
         @Override
         protected String doInBackground(String... params) {
-            String uri = getURL;
+            String uri = loginInfoUrl;
 
             try {
-                SimpleDateFormat currentMonth = new SimpleDateFormat("yyyyMMdd");
-                Long todayDate = System.currentTimeMillis();
-                String curYM = currentMonth.format(todayDate);
-
                 // JAVA 문자열에서 서버단으로 넘길 변수값들을 query로써 대체하여 uri 구성 시작
                 uri = uri.replace("{workon_id}", URLEncoder.encode(ID, "UTF-8"));
                 uri = uri.replace("{workon_field_code}", URLEncoder.encode(PrefUtil.get(CafeteriaActivity.this, "SITE_CD", ""), "UTF-8"));
 
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMM");
 
-                Long currentTime = System.currentTimeMillis();
+                long currentTime = System.currentTimeMillis();
                 String formattedTime = simpleDateFormat.format(currentTime);
 
                 uri = uri.replace("{workon_ym}", URLEncoder.encode(formattedTime, "UTF-8"));
@@ -591,7 +579,7 @@ public class CafeteriaActivity extends ActivityBase {
                 } else {
                     try {
                         // JSON Object 생성 및 JSON 파싱
-                        JSONObject jsonObject = new JSONObject(result.toString());
+                        JSONObject jsonObject = new JSONObject(result);
 
                         // JSONObject에서 JSONArray를 가져오고 다시 해당되는 키값으로 JSONObject 가져오기
                         JSONArray jsonArray = jsonObject.getJSONArray("data");
@@ -673,7 +661,7 @@ public class CafeteriaActivity extends ActivityBase {
             if (result != null) {
                 try {
                     // JSON Object 생성 및 JSON 파싱
-                    JSONObject jsonObject = new JSONObject(result.toString());
+                    JSONObject jsonObject = new JSONObject(result);
 
                     String code = jsonObject.getString("code");
                     if (code.equals("0")) {

@@ -39,11 +39,11 @@ public class LoginActivity extends ActivityBase {
             // 출퇴근 모드인지, 메뉴 전경 모드인지
             TYPE = PrefUtil.get(this, "TYPE_CD", ""); // 용도 코드 저장
             if(TYPE.equals(getString(R.string.usage_attend_code))){
-                startActivity((new Intent(this, AttendActivity.class)));
+                startActivity(new Intent(this, AttendActivity.class));
                 finish();
 
             } else{
-                startActivity((new Intent(this, CafeteriaActivity.class)));
+                startActivity(new Intent(this, CafeteriaActivity.class));
                 finish();
             }
 
@@ -90,7 +90,7 @@ public class LoginActivity extends ActivityBase {
         } else {
             if(id == R.id.btn_login_confirm) { // 확인 버튼 눌렀을때 -> 설정화면으로
                 if(mEditPW.getText().toString().equals("1478963")){
-                    startActivity((new Intent(this, SettingsActivity.class)));
+                    startActivity(new Intent(this, SettingsActivity.class));
                     finish();
                 } else{
                     Toast.makeText(this, R.string.wrong_password, Toast.LENGTH_LONG).show();

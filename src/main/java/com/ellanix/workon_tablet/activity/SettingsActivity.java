@@ -54,8 +54,8 @@ public class SettingsActivity extends ActivityBase {
     protected String UUID;
 
     protected boolean NOT_FIRST = false;
-    protected String getURL = LauncherApplicationBase.CFG_REAL_SERVER + "getFieldInfo.php?search_text=";
-    protected String sendURL = LauncherApplicationBase.CFG_REAL_SERVER
+    protected String siteListUrl = LauncherApplicationBase.CFG_REAL_SERVER + "getFieldInfo.php?search_text=";
+    protected String registerUrl = LauncherApplicationBase.CFG_REAL_SERVER
             + "setConfigInfo.php?uuid_cd={uuid_cd}&serial_no={serial_no}&equipment_type={equipment_type}&equipment_usage_type={equipment_usage_type}&field_code={field_code}&equipment_location={equipment_location}&manager_name={manager_name}&manager_phone={manager_phone}&create_user={create_user}&update_user={update_user}";
 
     protected ArrayList<String> siteCodeEntries = new ArrayList<String>();
@@ -122,7 +122,7 @@ public class SettingsActivity extends ActivityBase {
         // Without a network the site list cannot load and a site code can never be chosen, so the
         // screen closes instead of staying open half usable.
         if (isNetworkConnect()) {
-            getData(getURL);
+            getData(siteListUrl);
         } else {
             Toast.makeText(this, R.string.network_error, Toast.LENGTH_LONG).show();
             finish();
@@ -148,13 +148,13 @@ public class SettingsActivity extends ActivityBase {
     }
 
     // uuid
-    private String getDevicesUUID(Context mContext){
-        final TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+    private String getDevicesUUID(Context context){
+        final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         final String tmDevice, tmSerial, androidId;
         tmDevice = "" + tm.getDeviceId();
         tmSerial = "" + tm.getSimSerialNumber();
-        androidId = "" + android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        androidId = "" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
         // The UUID is built from the hash codes of the Android ID, device ID and SIM serial. The
         // string concatenations above turn a null value into the text "null", so each hash is
@@ -172,7 +172,7 @@ public class SettingsActivity extends ActivityBase {
             if (id == R.id.btn_settings_reg) {
                 if (isNetworkConnect()) {
                     if(checkValues()) {
-                        sendData(sendURL);
+                        sendData(registerUrl);
                     }
                 } else {
                     Toast.makeText(this, R.string.network_error, Toast.LENGTH_LONG).show();
@@ -269,7 +269,7 @@ public class SettingsActivity extends ActivityBase {
         String field_name = null;
 
         try {
-            JSONObject jsonObj = new JSONObject(data.toString());
+            JSONObject jsonObj = new JSONObject(data);
 
             // Getting JSON Array node
             JSONArray items = jsonObj.getJSONArray("data");
@@ -334,7 +334,7 @@ public class SettingsActivity extends ActivityBase {
 	        		Log.d(LOG_TAG, "getData - onPostExecute - result : " + result);
 	        		
 	        		// 어댑터 생성 및 설정
-					ArrayAdapter adapter = new ArrayAdapter(SettingsActivity.this, android.R.layout.simple_spinner_item, siteNameEntries);
+					ArrayAdapter<String> adapter = new ArrayAdapter<String>(SettingsActivity.this, android.R.layout.simple_spinner_item, siteNameEntries);
 					adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					mSpinnerSite.setAdapter(adapter);
 					
@@ -350,7 +350,7 @@ public class SettingsActivity extends ActivityBase {
 						
 							Log.d(LOG_TAG, "mSpinnerSite - onItemSelected - position : " + position);
 							
-							String item = (String)adapter.getItem(position);
+							String item = adapter.getItem(position);
 							Toast.makeText(SettingsActivity.this, item, Toast.LENGTH_SHORT).show();
 							
 							// Index into the code list that was filled in parallel with the name
@@ -374,12 +374,11 @@ public class SettingsActivity extends ActivityBase {
 	        }
 	    }
 	      
-	    GetDataJSON g = new GetDataJSON();
-	    g.execute(new String[]{url});
+	    new GetDataJSON().execute(url);
 	}
 	
 	protected void sendData(String url){
-		class GetDataJSON extends AsyncTask<String, Void, String>{
+		class SendDataJSON extends AsyncTask<String, Void, String>{
 	          
 	        @Override
 	        protected String doInBackground(String... uri) {
@@ -430,7 +429,7 @@ public class SettingsActivity extends ActivityBase {
 					Alert(mContext.getString(R.string.login_failed_with_unknown_error));
 				} else {
 					try {
-						JSONObject obj = new JSONObject(result.toString());
+						JSONObject obj = new JSONObject(result);
 						
 						String re_code = obj.getString("code");
 						String re_message = obj.getString("message");
@@ -455,7 +454,6 @@ public class SettingsActivity extends ActivityBase {
 			}
 		}
 	      
-		GetDataJSON g = new GetDataJSON();
-		g.execute(new String[]{url});
+		new SendDataJSON().execute(url);
 	}
 }
