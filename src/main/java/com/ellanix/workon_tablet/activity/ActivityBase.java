@@ -183,18 +183,18 @@ public class ActivityBase extends FragmentActivity {
 		showToast(getString(resId));
 	}
 
-	public void setScreenBright(float b) {
+	public void setScreenBright(float brightness) {
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
-		lp.screenBrightness = b;
+		lp.screenBrightness = brightness;
 		getWindow().setAttributes(lp);
 	}
 
 	public boolean isNetworkConnect(){
 		ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-		boolean mWifiAvailable = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable();
-		boolean mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+		boolean wifiAvailable = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable();
+		boolean wifiConnected = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 
-		return mWifiAvailable && mWifi;
+		return wifiAvailable && wifiConnected;
 	}
 
 }

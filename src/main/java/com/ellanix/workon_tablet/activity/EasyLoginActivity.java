@@ -77,9 +77,7 @@ public class EasyLoginActivity extends ActivityBase implements View.OnClickListe
 			String userId = LoginInfo.getUserId(mContext);
 			String userPw = LoginInfo.getUserPw(mContext);
 			userPw = SecurityUtil.decrypt(userPw);
-			Record ret = getLauncherApplication().requestLogin(mContext, userId, userPw);
-			
-			return ret;
+			return getLauncherApplication().requestLogin(mContext, userId, userPw);
 		}
 		
 		@Override

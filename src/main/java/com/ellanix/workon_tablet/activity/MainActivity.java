@@ -19,6 +19,7 @@ import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -197,7 +198,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener, 
 				}
 			}, 3000);
 		}
-		if (android.os.Build.VERSION.SDK_INT >= 10) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			NfcManager manager = (NfcManager) getSystemService(Context.NFC_SERVICE);
 			NfcAdapter adapter = manager.getDefaultAdapter();
 			// The tooltip shows only when NFC hardware exists but is off or has no adapter; a
@@ -237,7 +238,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener, 
 		super.onResume();
 		mTvUserName.setText(LoginInfo.getUserName(this));
 
-		if (android.os.Build.VERSION.SDK_INT >= 10) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			NfcManager manager = (NfcManager) getSystemService(Context.NFC_SERVICE);
 			NfcAdapter adapter = manager.getDefaultAdapter();
 			if (adapter != null && adapter.isEnabled()) {
@@ -258,7 +259,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener, 
 			mToolTipView = null;
 			// ACTION_NFC_SETTINGS exists from API 16; older devices get the wireless settings
 			// screen.
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				startActivity(new Intent(android.provider.Settings.ACTION_NFC_SETTINGS));
 			else
 				startActivity(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS));
@@ -341,10 +342,10 @@ public class MainActivity extends ActivityBase implements View.OnClickListener, 
 					}
 				}
 
-				// The first page lowers the screen brightness and the last page raises it; middle
-				// pages use -1 only when there are at least three pages.
+				// The first page gives the screen brightness back to the system and the last page sets
+				// it to full; middle pages give it back only when there are at least three pages.
 				if (mCurrentItem == 0) {
-					setScreenBright(-1);
+					setScreenBright(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
 					mLeftArrowButton.setImageResource(R.drawable.btn_previous_disabled);
 					if (mNavPagerAdapter.getCount() > 1) {
 						mRightArrowButton.setImageResource(R.drawable.btn_next);
@@ -352,7 +353,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener, 
 						mRightArrowButton.setImageResource(R.drawable.btn_next_disabled);
 					}
 				} else if (mCurrentItem + 1 == mNavPagerAdapter.getCount()) {
-					setScreenBright(1);
+					setScreenBright(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL);
 					mRightArrowButton.setImageResource(R.drawable.btn_next_disabled);
 					if (mNavPagerAdapter.getCount() > 1) {
 						mLeftArrowButton.setImageResource(R.drawable.btn_previous);
@@ -360,7 +361,7 @@ public class MainActivity extends ActivityBase implements View.OnClickListener, 
 						mLeftArrowButton.setImageResource(R.drawable.btn_previous_disabled);
 					}
 				} else if (mNavPagerAdapter.getCount() >= 3) {
-					setScreenBright(-1);
+					setScreenBright(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
 					mLeftArrowButton.setImageResource(R.drawable.btn_previous);
 					mRightArrowButton.setImageResource(R.drawable.btn_next);
 				}

@@ -71,19 +71,19 @@ public class NFCReadActivity extends TagReadActivityBase {
 			NdefMessage msg = msgs[0];
 			// The first message must hold at least three records: domain, type, then data at index
 			// 2.
-			NdefRecord _lneDomain = msg.getRecords()[0];
-			String domain = new String(_lneDomain.getPayload(), "utf-8");
-			NdefRecord _lneType = msg.getRecords()[1];
-			String type = new String(_lneType.getPayload(), "utf-8");
-			NdefRecord _lneData = msg.getRecords()[2];// index가 2인건 데이터가 들어있기 때문에 2로 되어
+			NdefRecord domainRecord = msg.getRecords()[0];
+			String domain = new String(domainRecord.getPayload(), "utf-8");
+			NdefRecord typeRecord = msg.getRecords()[1];
+			String type = new String(typeRecord.getPayload(), "utf-8");
+			NdefRecord dataRecord = msg.getRecords()[2];// index가 2인건 데이터가 들어있기 때문에 2로 되어
 														// 있다.
-			String imsi = new String(_lneData.getPayload(), "utf-8");
+			String tagText = new String(dataRecord.getPayload(), "utf-8");
 
 			// Everything before the first 's' in the payload is dropped; if there is no 's',
 			// indexOf returns -1 and substring throws.
-			imsi = imsi.substring(imsi.indexOf('s'));
+			tagText = tagText.substring(tagText.indexOf('s'));
 
-			imsi = imsi.trim();
+			tagText = tagText.trim();
 
 			if (!LoginInfo.isLogin(this)) {
 				askLogin();
@@ -97,8 +97,8 @@ public class NFCReadActivity extends TagReadActivityBase {
 
 				// Payloads of 9 characters or fewer are ignored without any message, and the
 				// activity closes.
-				if (imsi != null & imsi.length() > 9) {
-					doProcess(imsi);
+				if (tagText != null & tagText.length() > 9) {
+					doProcess(tagText);
 				} else {
 					finish();
 				}

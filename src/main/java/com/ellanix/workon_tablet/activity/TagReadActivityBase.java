@@ -32,7 +32,7 @@ public abstract class TagReadActivityBase extends ActivityBase implements Locati
     protected WifiManager mWifiManager;
     private GEO2WiFiBroadcastReceiver mGEO2Receiver;
     private Location mLocation;
-    private int mRetryCnt4Location = 0;
+    private int mLocationRetryCount = 0;
 
     protected String TAG_TYPE = "N";
 
@@ -70,7 +70,7 @@ public abstract class TagReadActivityBase extends ActivityBase implements Locati
             }
 
             mLocation = null;
-            mRetryCnt4Location = 0;
+            mLocationRetryCount = 0;
 
             if (mLocationHelper == null) {
                 mLocationHelper = new LocationHelper(getApplicationContext());
@@ -151,7 +151,7 @@ public abstract class TagReadActivityBase extends ActivityBase implements Locati
 
     }
 
-    public void doProcess(final String tempTag) throws Exception {
+    public void doProcess(final String tagText) throws Exception {
 
         // 1. MID 확인
         if (!LoginInfo.isValidMID(getApplicationContext())) {
@@ -164,13 +164,13 @@ public abstract class TagReadActivityBase extends ActivityBase implements Locati
         // 3-1. Check GPS
         // 3-2. Check WiFi
         if (hasGpsCheckOption() || hasWifiCheckOption()) {
-            if (mLocation == null && mRetryCnt4Location < 3) {
+            if (mLocation == null && mLocationRetryCount < 3) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mRetryCnt4Location++;
+                        mLocationRetryCount++;
                         try {
-                            doProcess(tempTag);
+                            doProcess(tagText);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             finish();
@@ -194,7 +194,7 @@ public abstract class TagReadActivityBase extends ActivityBase implements Locati
 
 
         // 4. 태그값 파싱 및 해당 컨텐츠 검색
-        final TagInfo tag = new TagInfo(tempTag);
+        final TagInfo tag = new TagInfo(tagText);
         ServiceItem item = LoginInfo.Service.findItemByTag(this, tag.sid);
         if (item == null) {
             showToast(getString(R.string.tag_service_not_found));
@@ -206,18 +206,18 @@ public abstract class TagReadActivityBase extends ActivityBase implements Locati
         // 5-1. 패키지 실행
         String url = item.contentUrl();
         if (item.contentType().equals("10")) {
-            boolean resultStartPackage = Utils.startPackageIntent(TagReadActivityBase.this, getLauncherApplication(), url, TAG_TYPE, tag, mLocation);
+            boolean resultStartPackage = Utils.startPackageIntent(this, getLauncherApplication(), url, TAG_TYPE, tag, mLocation);
 
             if (!resultStartPackage) {
-            	Log.d(LOG_TAG, item.serviceName(TagReadActivityBase.this) + " 앱이 설치되지 않았습니다.");
-	            Toast.makeText(TagReadActivityBase.this, item.serviceName(TagReadActivityBase.this) + " 앱이 설치되지 않았습니다.", Toast.LENGTH_LONG).show();
+            	Log.d(LOG_TAG, item.serviceName(this) + " 앱이 설치되지 않았습니다.");
+	            Toast.makeText(this, item.serviceName(this) + " 앱이 설치되지 않았습니다.", Toast.LENGTH_LONG).show();
 	            finish();
 	            return;
             }
         } else {
             // 5-3. 링크 실행
-            url = LoginInfo.renderLoginInfo(TagReadActivityBase.this, url);
-            url = url.replace("{nfcValue}", Base64Coder.encodeString(tempTag))
+            url = LoginInfo.renderLoginInfo(this, url);
+            url = url.replace("{nfcValue}", Base64Coder.encodeString(tagText))
                     .replace("{nfcSid}", Base64Coder.encodeString(tag.sid))
                     .replace("{nfcTid}", Base64Coder.encodeString(tag.tid))
                     .replace("{tagType}", Base64Coder.encodeString(getTagType()))
@@ -231,9 +231,9 @@ public abstract class TagReadActivityBase extends ActivityBase implements Locati
             }
 
             if (item.contentType().equals("11")) {
-                Utils.startWebView(TagReadActivityBase.this, url);
+                Utils.startWebView(this, url);
             } else if (item.contentType().equals("21")) {
-                Utils.startWebBrowser(TagReadActivityBase.this, url);
+                Utils.startWebBrowser(this, url);
             }
         }
 
@@ -247,7 +247,7 @@ public abstract class TagReadActivityBase extends ActivityBase implements Locati
         record.put("device", LauncherApplicationBase.DEVICE_TYPE_ANDROID);
         record.put("tag_type", getTagType());
         record.put("nfc_tag_uid", mTagUid);
-        record.put("nfc_tag_id", tempTag);
+        record.put("nfc_tag_id", tagText);
         if (mLocation != null) {
             record.put("latitude", "" + mLocation.getLatitude());
             record.put("longitude", "" + mLocation.getLongitude());

@@ -79,9 +79,9 @@ public class WebViewActivity extends ActivityBase implements
 		mContext = this;
 		
 		Intent intent = getIntent();
-		String s = intent.getStringExtra("url");
-		if (s != null) {
-			mUrl = s;
+		String url = intent.getStringExtra("url");
+		if (url != null) {
+			mUrl = url;
 		}
 		
 		mContainer = (RelativeLayout)findViewById(R.id.container);
@@ -112,18 +112,18 @@ public class WebViewActivity extends ActivityBase implements
 												  R.anim.slide_left);
 		mSlideLeft.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 			
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 			
 			@Override
-			public void onAnimationEnd(Animation arg0) {
-				int width = (int)getResources().getDimension(R.dimen.webviewBottomBarHeight);
+			public void onAnimationEnd(Animation animation) {
+				int size = (int)getResources().getDimension(R.dimen.webviewBottomBarHeight);
 				
-				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, width);
+				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
 				params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				
 				mBottomBar.setLayoutParams(params);
@@ -141,15 +141,15 @@ public class WebViewActivity extends ActivityBase implements
 												   R.anim.slide_right);
 		mSlideRight.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 			
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 			
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				int height = (int)getResources().getDimension(R.dimen.webviewBottomBarHeight);
 				
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
@@ -170,15 +170,15 @@ public class WebViewActivity extends ActivityBase implements
 												  R.anim.slide_down);
 		mSlideDown.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 			
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 			
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				mBottomBar.setVisibility(View.GONE);
 			}
 		});
@@ -187,16 +187,16 @@ public class WebViewActivity extends ActivityBase implements
 												R.anim.slide_up);
 		mSlideUp.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 				mBottomBar.setVisibility(View.VISIBLE);
 			}
 			
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 			
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 			}
 		});
 		
@@ -246,23 +246,23 @@ public class WebViewActivity extends ActivityBase implements
 		mProgressBar.setVisibility(View.GONE);
 	}
 	
-	public void setProgress1(int progress) {
+	public void setLoadProgress(int progress) {
 		mProgressBar.setProgress(progress);
 	}
 
 	@Override
-	public void onScroll(int dx, int dy) {
+	public void onScroll(int x, int y) {
 		// GotoTop Button 처리
 		int h = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
-		if (dy > h) {
+		if (y > h) {
 			mBtnGotoTop.setVisibility(View.VISIBLE);
 		} else {
 			mBtnGotoTop.setVisibility(View.GONE);
 		}
 
 		// Bottombar 처리
-		double contentHeight = Double.valueOf(Math.floor(mWebView.getContentHeight() * mWebView.getScale()));
-		if (dy + mWebView.getMeasuredHeight() >= (int)contentHeight) {
+		double contentHeight = Math.floor(mWebView.getContentHeight() * mWebView.getScale());
+		if (y + mWebView.getMeasuredHeight() >= (int)contentHeight) {
 			if (mBottomBar.getVisibility() == View.VISIBLE) {
 				mBottomBar.startAnimation(mSlideDown);
 			}
@@ -432,7 +432,7 @@ public class WebViewActivity extends ActivityBase implements
 
 		@Override
 		protected Record doInBackground(Record... params) {
-			final LauncherApplicationBase app = (LauncherApplicationBase)getLauncherApplication();
+			final LauncherApplicationBase app = getLauncherApplication();
 			return app.saveWebViewErrorLog(mContext, params[0]);
 		}
 

@@ -75,16 +75,16 @@ public class SimpleProgressDialog extends CustomDialog {
 		public SimpleProgressDialog create() {
 			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);		
 			
-			final SimpleProgressDialog simpleCustomDialog = new SimpleProgressDialog(mContext, R.style.CustomDialog);
+			final SimpleProgressDialog dialog = new SimpleProgressDialog(mContext, R.style.CustomDialog);
 			
 			View layout = inflater.inflate(R.layout.dialog_simple_progress, null);
-			simpleCustomDialog.mTvMessage = (TextView) layout.findViewById(R.id.message);
-			simpleCustomDialog.mProgressBar = (ProgressBar) layout.findViewById(R.id.progressBar);
-			simpleCustomDialog.mTvMessage.setText(mMessage);
+			dialog.mTvMessage = (TextView) layout.findViewById(R.id.message);
+			dialog.mProgressBar = (ProgressBar) layout.findViewById(R.id.progressBar);
+			dialog.mTvMessage.setText(mMessage);
 			
-			simpleCustomDialog.setContentView(layout);
+			dialog.setContentView(layout);
 			
-			return simpleCustomDialog;
+			return dialog;
 		}
 	}
 }

@@ -15,6 +15,6 @@ public class MenuWebChromeClient extends WebChromeClientBase {
 	@Override
 	public void onProgressChanged(WebView view, int newProgress) {
 		super.onProgressChanged(view, newProgress);
-		((WebViewActivity)mContext).setProgress1(newProgress);
+		((WebViewActivity)mContext).setLoadProgress(newProgress);
 	}
 }
